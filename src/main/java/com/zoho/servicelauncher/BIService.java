@@ -74,7 +74,7 @@ public class BIService implements Service
             Util.mergePropertyFiles(zaDomainFile, zaDomainOEMFile);
             LOGGER.info("Successfully merged file : "+zaDomainOEMFile+" into "+zaDomainFile);
             Util.mergeFiles(iamLoginCss, zropLoginOEMCss);
-            LOGGER.info("Successfully merged file : "+iamLoginCss+" into "+zropLoginOEMCss);
+            LOGGER.info("Successfully merged file : "+zropLoginOEMCss+" into "+iamLoginCss);
        }
        else{
            LOGGER.info("File : "+lockFileOEM+" * does not exist.");
@@ -126,12 +126,6 @@ public class BIService implements Service
 	{
 	    ExtractWar.extract(rootWar,rootDir);
 	}
- 	if(new File(lockFileOEM).exists())
-        {
-            Util.deleteFile(lockFileOEM);
-            //Replacing ZRSBody file with the OEM ZRSBody
-            Util.copyFile(zrsbodyFileOEM, zrsbodyFile);
-        }
         //Replacing ZRSBody file with the product specific ZRSBody
         if( InstallTxt.getProductName().equals("Zoho Analytics") ){
             Util.copyFile(zrsbodyFileZROP, zrsbodyFile);
@@ -144,6 +138,12 @@ public class BIService implements Service
             {
                 Util.copyFile(aplusWhiteLogoBrand, aplusWhiteLogo);
             }
+        }
+ 	if(new File(lockFileOEM).exists())
+        {
+            Util.deleteFile(lockFileOEM);
+            //Replacing ZRSBody file with the OEM ZRSBody
+            Util.copyFile(zrsbodyFileOEM, zrsbodyFile);
         }
          String osName = System.getProperty("os.name");
 	 LOGGER.info("###BIService osName###  : "+osName);

@@ -147,9 +147,7 @@ public class RebrandHandler {
     }
 
     private static void handleAddtionalChanges() {
-        // The lock file path is built from the server.home property, not from server_home, so it
-        // ignores SERVER_HOME set in the environment.
-        Util.createNewFile(System.getProperty("server.home")+ File.separator + "aplugin.lock");
+        Util.createNewFile(server_home+ File.separator + "aplugin.lock");
     }
 
     public static void handleImportFileSizeLimitChanges() {

@@ -89,7 +89,7 @@ public class UCRUpdateHandler {
                     LOGGER.log(Level.SEVERE, "Waiting of 90 seconds wasted. Failed to install UCRT update.");
                     System.exit(8);
                 } else {
-                    LOGGER.log(Level.SEVERE, "Failed to install UCR update.",process.exitValue());
+                    LOGGER.log(Level.SEVERE, "Failed to install UCR update. Exit value {0}",process.exitValue());
                     System.exit(9);
                 }
             } catch (IOException | InterruptedException exception) {
