@@ -55,7 +55,12 @@ public class Util {
     /** With onlyOnce, the source's text is appended only if the target does not already hold it. */
     public static void mergeFiles(String target, String source, boolean onlyOnce) {
         try {
-            appendText(target, readText(source), onlyOnce);
+            String text = readText(source);
+            if (onlyOnce && new File(target).exists() && readText(target).contains(text)) {
+                LOGGER.log(Level.INFO, "File : {0} already holds {1}", new Object[] {target, source});
+                return;
+            }
+            appendText(target, text);
             LOGGER.log(Level.INFO, "Merged file : {0} into {1}", new Object[] {source, target});
         } catch (IOException e) {
             LOGGER.log(Level.SEVERE, "Could not merge file : {0} into {1} : {2}", new Object[] {source, target, e});
@@ -152,7 +157,7 @@ public class Util {
 
     public static void appendLinesToFile(String path, String line) {
         try {
-            appendText(path, line + "\n", false);
+            appendText(path, line + "\n");
         } catch (IOException e) {
             LOGGER.log(Level.SEVERE, "Could not append to file : {0} : {1}", new Object[] {path, e});
         }
@@ -245,11 +250,8 @@ public class Util {
     }
 
     /** Appends text, starting a new line if the file does not end with one; creates the file if absent. */
-    private static void appendText(String path, String text, boolean onlyOnce) throws IOException {
+    private static void appendText(String path, String text) throws IOException {
         String old = new File(path).exists() ? readText(path) : "";
-        if (onlyOnce && old.contains(text)) {
-            return;
-        }
         String separator = old.isEmpty() || old.endsWith("\n") ? "" : "\n";
         Files.write(Paths.get(path), (separator + text).getBytes(StandardCharsets.ISO_8859_1), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
     }
