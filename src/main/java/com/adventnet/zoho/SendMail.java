@@ -95,9 +95,8 @@ public class SendMail extends Thread
         		if(partnerAccount != null) {
         			VO partnerConfig = partnerAccount.getConfigurations();
         			String partneremailConfig = partnerConfig != null ? partnerConfig.getProperty("iam.mail.from.emailid")!=null ? partnerConfig.getProperty("iam.mail.from.emailid") : null : null;
-        			// This reassignment comes after mailCon has been built, so the partner sender
-        			// address does not reach the queued mail.
         			from = partneremailConfig != null ? partneremailConfig : from;
+        			mailCon = new MailContent(from, to, subject, message, plainTxt, from, mailType, "system", accountType, encoding, currentUserZuid, null, null);
         			isPartnerLogoExists = PartnerAccountUtil.isPartnerLogoExists(partnerAccount.getPartnerID());
         		}
         		byte[] logo = null;
@@ -116,7 +115,7 @@ public class SendMail extends Thread
         			FileDataSource logoFile = new FileDataSource(logo_path);
 	        		if(logoFile.getFile().exists()) {
 	        			logo = IOUtils.toByteArray(logoFile.getInputStream());
-	        			InlineImage im = new InlineImage("23abc@pc27", CodecUtil.BASE64_ENCODE(logo),"image/jpeg", "logo");
+	        			InlineImage im = new InlineImage("23abc@pc27", CodecUtil.BASE64_ENCODE(logo),"image/gif", "logo");
 	        	        mailCon.setInlineImages(im);
 	        		}
         		}
@@ -147,7 +146,7 @@ public class SendMail extends Thread
                 	AccountsSetup.getInstance().sendMail(mailCon);
             	}
                 else {
-                	LOGGER.log(Level.WARNING,"Unable to send email since invalid type Obj ", obj);
+                	LOGGER.log(Level.WARNING,"Unable to send email since invalid type Obj {0}", obj);
                 }
             }
             catch(Exception e)

@@ -118,7 +118,7 @@ public class Confirmation extends HttpServlet {
                 String templateDirectory = Main.getIAMPath() + "/template/";
                 String confirmationtemplateTxt = templateDirectory + fileName + Confirmation.FILE_EXTENSION;
                 String confirmMailTxt = null;
-                if (Util.isFB() && "password".equals(fileName)) {
+                if (Util.isFB() && ("password".equals(fileName) || "newuserorginvitation".equals(fileName))) {
                     confirmMailTxt = getI18NFBTemplate(fileName, Main.loadAsString(confirmationtemplateTxt), language);
                 } else {
                     confirmMailTxt = getI18NTemplate(fileName, Main.loadAsString(confirmationtemplateTxt), language);
@@ -715,8 +715,8 @@ public class Confirmation extends HttpServlet {
                                 }
 
                                 //Deleting Digest
-                                Accounts.getDigestURI("system", accDigest.getDigest()).getQueryString().setCriteria(new Criteria(Accounts.RESOURCE.DIGEST.DIGEST_TYPE, AccountsConstants.DigestType.ORG_INVITATION)
-                                        .or(new Criteria(Accounts.RESOURCE.DIGEST.DIGEST_TYPE, AccountsConstants.DigestType.ACCOUNT_INVITATION)))
+                                Accounts.getDigestURI("system", accDigest.getDigest()).getQueryString().setCriteria(new Criteria(Accounts.RESOURCE.DIGEST.DIGEST_TYPE, AccountsConstants.DigestType.ORG_INVITATION.dbValue())
+                                        .or(new Criteria(Accounts.RESOURCE.DIGEST.DIGEST_TYPE, AccountsConstants.DigestType.ACCOUNT_INVITATION.dbValue())))
                                         .build().DELETE();
                             } catch (Exception e) {
                                 LOGGER.log(Level.INFO, "Exception in deleting acceptInvitation", e);
