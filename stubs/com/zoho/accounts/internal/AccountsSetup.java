@@ -29,8 +29,9 @@ public class AccountsSetup {
     public synchronized void sendMail(MailContent mail) throws IOException {
         Path outbox = Paths.get(System.getProperty("iam.mail.outbox", Util.getServerHome() + "/mail-outbox"));
         Files.createDirectories(outbox);
-        Path temp = Files.createTempFile(outbox, ".mail", ".tmp");
+        Path temp = Files.createTempFile(outbox, System.currentTimeMillis() + "-", ".tmp");
         Files.write(temp, mail.toString().getBytes(StandardCharsets.UTF_8));
-        Files.move(temp, outbox.resolve(System.currentTimeMillis() + "-" + (++sent) + ".txt"), StandardCopyOption.ATOMIC_MOVE);
+        Files.move(temp, outbox.resolve(temp.getFileName().toString().replace(".tmp", ".txt")), StandardCopyOption.ATOMIC_MOVE);
+        sent++;
     }
 }
