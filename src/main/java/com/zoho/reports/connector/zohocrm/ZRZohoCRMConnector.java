@@ -345,7 +345,7 @@ public class ZRZohoCRMConnector extends Connector implements ZRZohoCRMConstants,
                     Long objId = custObjIds.get(i);
                     ViewConfig vc = ZDBCacheAPI.getConfig( objId, req );
                     if( modVsTableName != null) {
-                        modVsTableName.put(custMod.get(i), vc.getDisplayName());
+                        modVsTableName.put(getTempViewName(custMod.get(i)), vc.getDisplayName());
                     }
                 }
             }
