@@ -12,6 +12,7 @@ import com.adventnet.zoho.db.metadata.ZDBMetaDataConstants;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -356,17 +357,17 @@ public final class HostModel {
         }
         for (Map.Entry<String, List<Object[]>> t : tables.entrySet()) {
             for (Object[] r : t.getValue()) {
-                out.println("row " + t.getKey() + " " + java.util.Arrays.toString(r));
+                out.println("row " + t.getKey() + " " + Arrays.toString(r));
             }
         }
         for (Object[] r : connUsers) {
-            out.println("row connector user " + java.util.Arrays.toString(r));
+            out.println("row connector user " + Arrays.toString(r));
         }
         for (Object[] r : oauthKeys) {
-            out.println("row OAuth key " + java.util.Arrays.toString(r));
+            out.println("row OAuth key " + Arrays.toString(r));
         }
         for (Object[] r : dfsFiles.values()) {
-            out.println("DFS file " + java.util.Arrays.toString(r));
+            out.println("DFS file " + Arrays.toString(r));
         }
         for (Schedule s : schedules.values()) {
             out.println("schedule " + s.taskName + " id " + s.id + (s.active ? " active" : " inactive") + " every " + s.freq + " next " + s.nextRun + " params " + s.params);
@@ -376,6 +377,9 @@ public final class HostModel {
         }
         for (String s : sql) {
             out.println("sql " + s);
+        }
+        for (String h : http) {
+            out.println("http " + h);
         }
     }
 }
