@@ -57,8 +57,7 @@ public class ConnectorColumnModification {
     }
 
     public void doDelColProcess() {
-        java.util.Set<String> apiNames = fields.keySet();
-        view.cols.removeIf(c -> c.apiName != null && !apiNames.contains(c.apiName));
+        view.cols.removeIf(c -> c.apiName != null && !fields.containsKey(c.apiName));
     }
 
     /** Fails when a selected field is gone from the service, unless earlier runs already failed on it. */

@@ -15,9 +15,11 @@ import java.io.Reader;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -108,7 +110,7 @@ public class ConnectorUtil {
     /** Drops the modules' rows, their selection and their tables. */
     public static void delConnMods(ZDBRequest req, ArrayList<Long> objIds, long connDBInfoId, ArrayList<String> modules, long dbId) {
         HostModel.connMods.values().removeIf(m -> m.connId == connDBInfoId && modules.contains(m.module));
-        HostModel.selections.getOrDefault(connDBInfoId, new java.util.LinkedHashMap<>()).keySet().removeAll(modules);
+        HostModel.selections.getOrDefault(connDBInfoId, new LinkedHashMap<>()).keySet().removeAll(modules);
         HostModel.views.keySet().removeAll(objIds);
     }
 
@@ -195,7 +197,7 @@ public class ConnectorUtil {
         try (Reader r = new FileReader(csv)) {
             CSVParser parser = new CSVParser(r);
             String[] header = parser.getLine();
-            int idx = header == null ? -1 : java.util.Arrays.asList(header).indexOf(csvIdCol);
+            int idx = header == null ? -1 : Arrays.asList(header).indexOf(csvIdCol);
             for (int i = 1; i < linesToIgnore; i++) {
                 parser.getLine();
             }

@@ -11,6 +11,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.util.Arrays;
 import java.util.Base64;
 
 import javax.crypto.Cipher;
@@ -30,7 +31,7 @@ public class EARUtil {
 
     public static String decrypt(String encrypted) throws GeneralSecurityException {
         byte[] all = Base64.getUrlDecoder().decode(encrypted);
-        byte[] iv = java.util.Arrays.copyOf(all, 12);
+        byte[] iv = Arrays.copyOf(all, 12);
         return new String(cipher(Cipher.DECRYPT_MODE, iv).doFinal(all, 12, all.length - 12), StandardCharsets.UTF_8);
     }
 
