@@ -1,8 +1,9 @@
 /*
  * Stand-in for the host server's loaded connector (host program code, not rebuilt here): its
- * connector row (read live from the host model), and the module rows and selection as loaded by
- * loadModDetails and processDBInfo. Module details: [0] module row id, [1] status (Integer), [2]
- * view id, [3] module last fetch time; slots 4-7 are left to the connector.
+ * connector row, and the module rows and selection as loaded by loadModDetails and processDBInfo.
+ * Module details: [0] module row id, [1] status (Integer), [2] view id, [3] module last fetch time;
+ * the connector row, the status and the last fetch time are read live from the host model, slots
+ * 4-7 are left to the connector.
  */
 package com.zoho.reports.connector;
 
@@ -84,11 +85,23 @@ public class ConnectorDBInfo {
     }
 
     public HashMap<String, Object[]> getRunningModsMap() {
+        for (Object[] dets : mods.values()) {
+            live(dets);
+        }
         return new HashMap<>(mods);
     }
 
     public Object[] getModDetsArr(String module) {
-        return mods.get(module);
+        return mods.containsKey(module) ? live(mods.get(module)) : null;
+    }
+
+    private static Object[] live(Object[] dets) {
+        HostModel.ConnMod m = HostModel.connMods.get((Long) dets[0]);
+        if (m != null) {
+            dets[1] = m.status;
+            dets[3] = m.lastFetchTime;
+        }
+        return dets;
     }
 
     public ArrayList<String> getSelModList() {
