@@ -186,8 +186,12 @@ public class ZRZohoCRMSetupTest {
         assertEquals(List.of("Milestones"), names(module(mods, "Projects").getJSONArray("sub_modules"), "api_name"));
         JSONObject leads = module(mods, "Leads");
         assertEquals("Prospects", leads.getString("displayLabel"));
-        assertTrue(names(leads.getJSONArray("fields"), "id").containsAll(List.of("Last_Name", "Fax_Number")));
-        assertTrue(names(leads.getJSONArray("fields"), "id").contains("Id"));
+        List<String> fieldIds = names(leads.getJSONArray("fields"), "id");
+        assertTrue(fieldIds.containsAll(List.of("Last_Name", "Fax_Number")));
+        JSONArray defaults = (JSONArray) ZRZohoCRMUtil.MODULEDETAILS.get("Leads")[7];
+        for (int i = 0; i < defaults.length(); i++) {
+            assertTrue(!defaults.getJSONObject(i).optBoolean("addField") || fieldIds.contains(defaults.getJSONObject(i).getString("api_name")));
+        }
 
         long connId = create(tokens(), null, new JSONObject().put("Leads", new JSONArray().put("Last_Name")).put("users", new JSONArray()));
         JSONArray edit = modules(new ZDBRequest(1).setParam("ISEDIT", "true").setParam("CONNDBINFOID", String.valueOf(connId)));
