@@ -184,9 +184,9 @@ public class ZRZohoCRMConnector extends Connector implements ZRZohoCRMConstants,
 
     public void setMode(int mode) {
         this.mode = mode;
-        // Only modes 1, 5 and 3 change modeStr; any other mode keeps the previous string. modeStr
+        // Modes 1, 2, 5 and 3 set modeStr (mode 2, the sync import, is a SYNC fetch). modeStr
         // is the fetch mode used when checkAndInitiateBulkData requests further pages.
-        modeStr = mode == 1 ? "BULKFETCH"  : mode == 5 ? "SYNC"  : mode == 3 ? "NEWCOL"  : modeStr ;
+        modeStr = mode == 1 ? "BULKFETCH"  : mode == 5 || mode == 2 ? "SYNC"  : mode == 3 ? "NEWCOL"  : modeStr ;
         setToImportModules();
     }
 
