@@ -1755,8 +1755,7 @@ public class ZRZohoCRMConnector extends Connector implements ZRZohoCRMConstants,
 
     /**
      * For each standard module, each present activity module fills its matching "... Involved"
-     * column, then the combined column is rebuilt. j moves only for activity modules that are
-     * present, so ACTIVITIES_MODULES order must match activitiesInvolvedColNames.
+     * column (by its position in ACTIVITIES_MODULES), then the combined column is rebuilt.
      */
     private void updateActivityStatusInRelatedModules() throws Exception {
         if( ZDBUtil.IS_ONPREMISE_BUILD ) {
@@ -1775,17 +1774,15 @@ public class ZRZohoCRMConnector extends Connector implements ZRZohoCRMConstants,
             }
             String idColDispName = "Id";
             String idColName = getColNameFromDispNameForModule(modName,idColDispName);
-            int j = 0;
             for( String actModName : ACTIVITIES_MODULES ) {
                 if( dbInfo.getModDetsArr(actModName) == null) {
                     continue;
                 }
-                String activityInvolvedColDispName = activitiesInvolvedColNames[j];
+                String activityInvolvedColDispName = activitiesInvolvedColNames[ACTIVITIES_MODULES.indexOf(actModName)];
                 String activityInvolvedColName = getColNameFromDispNameForModule(modName,activityInvolvedColDispName);
                 String activityTableName = getPhysicalTableNameForModule(actModName);
                 String relIdColName = getColNameFromDispNameForModule(actModName,idColDispName);
                 updateActivityEntryInRelatedModules(tableName,activityInvolvedColName,activityTableName,relIdColName,idColName);
-                j++;
             }
             //Update the combined activities column from the tasks, events and calls columns
             String tasksInvolvedColId = getColNameFromDispNameForModule(modName,activitiesInvolvedColNames[0]);
