@@ -1,7 +1,11 @@
 /*
  * Stand-in for the reporting host's part in setting up a CRM connector (host program code, not
  * rebuilt here): the calls its setup screens make, in order, against the CRM service stand-in. It
- * prints each answer and then what the host model holds.
+ * prints each answer and then what the host model holds. Then, as the host's scheduler would, it
+ * runs the due schedules until none is due, and prints the module statuses, the row count of each
+ * table, the schedules, the failure count, and the calls and events of the runs. The trial check
+ * stays closed, so the initial run stops at USER_CRMPLUS_TRIAL_EXPIRED after the download-status
+ * step.
  * Arguments: <OAuth client id> <OAuth client secret> [database name]. Start the service first.
  */
 package standin.crmhost;
@@ -51,6 +55,26 @@ public class CrmExample {
         }
         System.out.println("== host model");
         HostModel.print(System.out);
+
+        int recorded = HostModel.events.size();
+        int calls = HostModel.http.size();
+        System.out.println("== after " + HostModel.runUntilNoneDue(System.currentTimeMillis()) + " round(s) of the due schedules");
+        for (HostModel.Conn c : HostModel.conns.values()) {
+            for (HostModel.ConnMod m : HostModel.connMods(c.id)) {
+                HostModel.View v = HostModel.view(m.objId);
+                System.out.println("module " + m.module + " status " + m.status + " table \"" + v.name + "\" rows " + v.rows.size());
+            }
+            System.out.println("connector " + c.id + " failures " + c.failureCount);
+        }
+        for (HostModel.Schedule s : HostModel.schedules.values()) {
+            System.out.println(s);
+        }
+        for (String h : HostModel.http.subList(calls, HostModel.http.size())) {
+            System.out.println("http " + h);
+        }
+        for (String e : HostModel.events.subList(recorded, HostModel.events.size())) {
+            System.out.println("event " + e);
+        }
     }
 
     private static JSONObject show(String call, JSONObject answer) {

@@ -119,6 +119,11 @@ public final class HostModel {
             this.id = id;
         }
 
+        @Override
+        public String toString() {
+            return "schedule " + taskName + " id " + id + (active ? " active" : " inactive") + " every " + freq + " next " + nextRun + " params " + params;
+        }
+
         /** "N_Minutes", "N_Hours" or "N_Days"; any other frequency repeats daily. */
         long period() {
             String[] p = freq.split("_");
@@ -303,6 +308,18 @@ public final class HostModel {
         return ran;
     }
 
+    /**
+     * Runs the due schedules round after round, each round one minute of scheduler time after the
+     * one before, until a round finds none due. Returns how many rounds ran something.
+     */
+    public static int runUntilNoneDue(long now) throws Exception {
+        int rounds = 0;
+        while (runDueSchedules(now + 60000L * rounds) > 0) {
+            rounds++;
+        }
+        return rounds;
+    }
+
     /** The template database of a service: the views listed in template-<service>.json. */
     public static synchronized long templateDb(String service) {
         Long id = templates.get(service);
@@ -370,7 +387,7 @@ public final class HostModel {
             out.println("DFS file " + Arrays.toString(r));
         }
         for (Schedule s : schedules.values()) {
-            out.println("schedule " + s.taskName + " id " + s.id + (s.active ? " active" : " inactive") + " every " + s.freq + " next " + s.nextRun + " params " + s.params);
+            out.println(s);
         }
         for (String e : events) {
             out.println("event " + e);
