@@ -8,12 +8,7 @@ import static org.junit.Assert.fail;
 import com.adventnet.zoho.db.common.ZDBException;
 import com.adventnet.zoho.db.common.ZDBRequest;
 import com.adventnet.zoho.db.util.EARUtil;
-import com.zoho.reports.connector.ConnectorService;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
@@ -30,37 +25,23 @@ import org.junit.rules.TemporaryFolder;
 
 import standin.crmhost.CrmExample;
 import standin.crmhost.HostModel;
-import standin.crmservice.CrmServiceStandIn;
 
 /** The setup screens and create(), against the host model and the CRM service stand-in. */
 public class ZRZohoCRMSetupTest {
 
     @ClassRule
     public static TemporaryFolder tmp = new TemporaryFolder();
-    private static final String SVC = ConnectorService.ZOHOCRM.getService();
-    private static final ZRZohoCRMCommonInfo INFO = ZRZohoCRMCommonInfo.getInstance();
-    private static CrmServiceStandIn service;
-    private static Path data;
+    private static final String SVC = CrmFixture.SVC;
+    private static final ZRZohoCRMCommonInfo INFO = CrmFixture.INFO;
 
     @BeforeClass
     public static void startService() throws Exception {
-        if (System.getProperty("javax.net.ssl.trustStore") == null) {
-            System.setProperty("javax.net.ssl.trustStore", "stubs/standin/crmservice/crmservice.p12");
-            System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
-            System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
-        }
-        data = tmp.newFile("crm.json").toPath();
-        Files.copy(ZRZohoCRMSetupTest.class.getResourceAsStream("/crmhost/crm-data.json"), data, StandardCopyOption.REPLACE_EXISTING);
-        service = CrmServiceStandIn.start(0, data);
-        String hostPort = "127.0.0.1:" + service.getPort();
-        System.setProperty("zdb.newzohocrm.host", hostPort);
-        System.setProperty("zoho.api.url", "https://" + hostPort);
-        System.setProperty("zoho.accounts.url", "https://" + hostPort);
+        CrmFixture.start(tmp.newFile("crm.json").toPath(), "/crmhost/crm-data.json");
     }
 
     @AfterClass
     public static void stopService() {
-        service.stop();
+        CrmFixture.stop();
     }
 
     @Before
@@ -73,20 +54,8 @@ public class ZRZohoCRMSetupTest {
         }
     }
 
-    private static JSONObject dataFile() throws Exception {
-        return new JSONObject(new String(Files.readAllBytes(data), StandardCharsets.UTF_8));
-    }
-
-    /** Sign-in as the setup screen does it: the authentication URL, the code, the tokens. */
-    private static JSONObject tokens() throws Exception {
-        JSONObject d = dataFile();
-        String url = INFO.getAuthDetails(new ZDBRequest(1), SVC, null).getString("user_authentication_url").replace("{{CLIENTID_TO_BE_REPLACED}}", d.getString("clientId"));
-        ZDBRequest req = new ZDBRequest(1).setParam("CODE", CrmExample.codeFromRedirect(url)).setParam("CLIENTID", d.getString("clientId")).setParam("CLIENTSECRET", d.getString("clientSecret"));
-        return INFO.getTokenFromCode(req, SVC);
-    }
-
     private static JSONArray modules(ZDBRequest req) throws Exception {
-        return INFO.getOrgDetails(req.setParam("TOKEN", tokens().getString("access_token")), SVC, null, null, "7001").getJSONArray("modules");
+        return INFO.getOrgDetails(req.setParam("TOKEN", CrmFixture.tokens().getString("access_token")), SVC, null, null, "7001").getJSONArray("modules");
     }
 
     private static JSONObject module(JSONArray modules, String name) {
@@ -104,16 +73,6 @@ public class ZRZohoCRMSetupTest {
             l.add(arr.getJSONObject(i).getString(key));
         }
         return l;
-    }
-
-    /** create() as the host calls it; gives the new connector's id. */
-    private static long create(JSONObject tokens, Long dbId, JSONObject selection) throws Exception {
-        JSONObject d = dataFile();
-        ZDBRequest req = new ZDBRequest(1).setParam("TOKEN", tokens.getString("access_token")).setParam("REFRESHTOKEN", tokens.getString("refresh_token"))
-                .setParam("CLIENTID", d.getString("clientId")).setParam("CLIENTSECRET", d.getString("clientSecret")).setParam("ORGID", "7001")
-                .setParam("ORGNAME", "Acme").setParam("DATABASENAME", "CRM Sales").setParam("SCHEDULETIME", "1_Days").setParam("SELCOLS", selection.toString());
-        new ZRZohoCRMConnector().create(req, dbId, "7001", SVC);
-        return new ArrayList<>(HostModel.conns.keySet()).get(HostModel.conns.size() - 1);
     }
 
     private static JSONObject selectAll() throws Exception {
@@ -137,17 +96,17 @@ public class ZRZohoCRMSetupTest {
         assertTrue(url.endsWith("client_id={{CLIENTID_TO_BE_REPLACED}}"));
         assertFalse(before.has("is_token_valid"));
 
-        long connId = create(tokens(), null, selectAll());
+        long connId = CrmFixture.create(CrmFixture.tokens(), null, selectAll());
         JSONObject after = INFO.getAuthDetails(new ZDBRequest(1), SVC, connId);
-        assertTrue(after.getString("user_authentication_url").endsWith("client_id=" + dataFile().getString("clientId")));
+        assertTrue(after.getString("user_authentication_url").endsWith("client_id=" + CrmFixture.dataFile().getString("clientId")));
         assertEquals(true, after.get("is_token_valid"));
         assertEquals("Acme", after.getString("account_name"));
     }
 
     @Test
     public void revokedRefreshTokenGivesTheRevokedMessage() throws Exception {
-        JSONObject tokens = tokens();
-        long connId = create(tokens, null, selectAll());
+        JSONObject tokens = CrmFixture.tokens();
+        long connId = CrmFixture.create(tokens, null, selectAll());
         ZDBRequest revoke = new ZDBRequest(1);
         revoke.setAttribute("REFRESHTOKEN", EARUtil.decrypt(tokens.getString("refresh_token")));
         assertTrue(ZRZohoCRMConnectionUtil.revokeRefreshToken(revoke));
@@ -158,7 +117,7 @@ public class ZRZohoCRMSetupTest {
 
     @Test
     public void codeIsExchangedForEncryptedTokensAndTheKeys() throws Exception {
-        JSONObject tokens = tokens();
+        JSONObject tokens = CrmFixture.tokens();
         assertEquals("1000.TESTCLIENT", tokens.getString("client_id"));
         assertEquals("test-secret", tokens.getString("client_secret"));
         ZDBRequest req = new ZDBRequest(1);
@@ -169,7 +128,7 @@ public class ZRZohoCRMSetupTest {
 
     @Test
     public void orgListGivesTheOrganisationsAsPortals() throws Exception {
-        JSONArray portals = INFO.getOrgList(new ZDBRequest(1).setParam("TOKEN", tokens().getString("access_token")), SVC).getJSONArray("portals");
+        JSONArray portals = INFO.getOrgList(new ZDBRequest(1).setParam("TOKEN", CrmFixture.tokens().getString("access_token")), SVC).getJSONArray("portals");
         assertEquals(new HashSet<>(List.of("7001", "7002")), new HashSet<>(names(portals, "id")));
         assertEquals("Production", portals.getJSONObject(names(portals, "id").indexOf("7002")).getString("organizationName"));
         assertTrue(portals.getJSONObject(0).getBoolean("isDefault"));
@@ -193,7 +152,7 @@ public class ZRZohoCRMSetupTest {
             assertTrue(!defaults.getJSONObject(i).optBoolean("addField") || fieldIds.contains(defaults.getJSONObject(i).getString("api_name")));
         }
 
-        long connId = create(tokens(), null, new JSONObject().put("Leads", new JSONArray().put("Last_Name")).put("users", new JSONArray()));
+        long connId = CrmFixture.create(CrmFixture.tokens(), null, new JSONObject().put("Leads", new JSONArray().put("Last_Name")).put("users", new JSONArray()));
         JSONArray edit = modules(new ZDBRequest(1).setParam("ISEDIT", "true").setParam("CONNDBINFOID", String.valueOf(connId)));
         JSONArray leadFields = module(edit, "Leads").getJSONArray("fields");
         assertTrue(module(edit, "Leads").getBoolean("isSelected"));
@@ -256,9 +215,9 @@ public class ZRZohoCRMSetupTest {
 
     @Test
     public void createMakesTheDatabaseRowsSchedulesAndOneBulkReadPerModule() throws Exception {
-        JSONObject tokens = tokens();
+        JSONObject tokens = CrmFixture.tokens();
         JSONObject selection = selectAll();
-        long connId = create(tokens, null, selection);
+        long connId = CrmFixture.create(tokens, null, selection);
         ZRZohoCRMDBInfo dbInfo = new ZRZohoCRMDBInfo(connId, new ZDBRequest(1));
         assertEquals("CRM Sales", HostModel.dbs.get(dbInfo.getDBID()).name);
         assertEquals(Long.valueOf(7001), dbInfo.getZCRMOrgId());
@@ -284,7 +243,7 @@ public class ZRZohoCRMSetupTest {
     public void setupIntoAnExistingDatabaseGivesSuffixedTablesWithTheCustomModule() throws Exception {
         long dbId = HostModel.createDb("Existing", 1).id;
         HostModel.addView(dbId, "Prospects");
-        long connId = create(tokens(), dbId, new JSONObject().put("Leads", new JSONArray().put("Last_Name")).put("Projects", new JSONArray().put("Name")).put("users", new JSONArray()));
+        long connId = CrmFixture.create(CrmFixture.tokens(), dbId, new JSONObject().put("Leads", new JSONArray().put("Last_Name")).put("Projects", new JSONArray().put("Name")).put("users", new JSONArray()));
         assertEquals("Acme", HostModel.conn(connId).suffix);
         List<String> tables = new ArrayList<>();
         for (HostModel.View v : HostModel.views(dbId)) {
@@ -297,16 +256,16 @@ public class ZRZohoCRMSetupTest {
     @Test
     public void ultimateCheckJudgesAnUnpaidOrgByItsTrialEdition() throws Exception {
         ZDBRequest req = new ZDBRequest(1);
-        req.setAttribute("ACCESSTOKEN", EARUtil.decrypt(tokens().getString("access_token")));
+        req.setAttribute("ACCESSTOKEN", EARUtil.decrypt(CrmFixture.tokens().getString("access_token")));
         ZRZohoCRMUtil.upgradeIfCRMUltimate(req);
         assertTrue(HostModel.events.isEmpty());
-        JSONObject d = dataFile();
+        JSONObject d = CrmFixture.dataFile();
         d.getJSONObject("org").getJSONObject("license_details").put("trial_type", "ultimate");
-        Files.write(data, d.toString().getBytes(StandardCharsets.UTF_8));
+        CrmFixture.writeData(d);
         try {
             ZRZohoCRMUtil.upgradeIfCRMUltimate(req);
         } finally {
-            Files.copy(ZRZohoCRMSetupTest.class.getResourceAsStream("/crmhost/crm-data.json"), data, StandardCopyOption.REPLACE_EXISTING);
+            CrmFixture.resetData();
         }
         assertEquals(1, HostModel.events.size());
         assertTrue(HostModel.events.get(0).startsWith("plan upgrade requested"));
@@ -319,7 +278,7 @@ public class ZRZohoCRMSetupTest {
             fields.put("Field_" + i);
         }
         try {
-            create(tokens(), null, new JSONObject().put("Leads", fields));
+            CrmFixture.create(CrmFixture.tokens(), null, new JSONObject().put("Leads", fields));
             fail();
         } catch (ZDBException ex) {
             assertEquals(ZRZohoCRMErrorCodes.CRM_EDIT_SETTINGS_SAVE_FAILED, ex.getErrorCode());
