@@ -72,7 +72,7 @@ public class ZRZohoCRMScheduledRunsTest {
         JSONObject sel = new JSONObject().put("users", new JSONArray());
         for (String m : modules) {
             JSONArray fields = new JSONArray();
-            for (Object f : CrmFixture.dataFile().getJSONObject("fields").getJSONArray(m)) {
+            for (Object f : CrmFixture.dataFile().getJSONObject("fields").optJSONArray(m, new JSONArray())) {
                 fields.put(((JSONObject) f).getString("api_name"));
             }
             sel.put(m, fields);
@@ -144,13 +144,13 @@ public class ZRZohoCRMScheduledRunsTest {
     @Test
     public void initialImportFetchesEveryPageImportsUnderDisplayNamesAndActivatesTheSync() throws Exception {
         CrmFixture.writeData(CrmFixture.dataFile().put("pageSize", 2));
-        long id = create("Leads", "Tasks");
+        long id = create("Leads", "Tasks", "Products", "Invoices", "Invoiced_Items");
         run(INITIAL, id);
         assertEquals(0, table(id, "Leads").rows.size());
         assertEquals(10, mod(id, "Leads").status);
         run(INITIAL, id);
         JSONObject records = CrmFixture.dataFile().getJSONObject("records");
-        for (String m : new String[]{"Leads", "Tasks", "users"}) {
+        for (String m : new String[]{"Leads", "Tasks", "Invoiced_Items", "users"}) {
             assertEquals(m, records.getJSONArray(m).length(), table(id, m).rows.size());
             assertEquals(100, mod(id, m).status);
         }
@@ -161,6 +161,7 @@ public class ZRZohoCRMScheduledRunsTest {
         assertEquals(Long.valueOf(table(id, "users").col("Id").id), leads.col("Lead Owner").lookupColId);
         assertEquals("Who_Id", table(id, "Tasks").col("Contact Name").apiName);
         assertEquals("5000101", byId(table(id, "Tasks"), "LEADID").get("5000501"));
+        assertEquals(Map.of("5000911", "Widget"), byId(table(id, "Invoiced_Items"), "Product Name"));
         assertNull(HostModel.schedule(INITIAL, String.valueOf(id)));
         assertTrue(HostModel.schedule(SYNC, String.valueOf(id)).active);
         assertTrue(HostModel.events.toString(), HostModel.events.contains("mail to 1: the data of database CRM Sales is imported"));
