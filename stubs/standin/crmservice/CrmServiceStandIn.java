@@ -66,6 +66,8 @@ public class CrmServiceStandIn
 
     private CrmServiceStandIn(int port, Path dataFile) throws Exception
     {
+        // Answers go out at once (TCP_NODELAY); without it every call waits on a delayed acknowledgement.
+        System.setProperty("sun.net.httpserver.nodelay", "true");
         this.dataFile = dataFile;
         KeyStore ks = KeyStore.getInstance("PKCS12");
         Path p12 = Paths.get("stubs/standin/crmservice/crmservice.p12");
