@@ -1604,7 +1604,7 @@ public class ZRZohoCRMConnector extends Connector implements ZRZohoCRMConstants,
                 for(String modId : newModules.keySet()) {
                     if( !custMod.contains(modId) ) {
                         Long connModInfoId = (long) dbInfo.getModDetsArr(modId)[0];
-                        String crmModId = usrModInfo.get(modId).getString("id");
+                        String crmModId = String.valueOf(usrModInfo.get(modId).get("id"));
                         Object[] crmEntArr = new Object[]{connModInfoId, 0L, crmModId, null};
                         crmModInfo.add(crmEntArr);
                     }

@@ -205,10 +205,11 @@ public class ZRZohoCRMScheduledRunsTest {
     @Test
     public void aNewlySelectedModuleIsImportedThroughTheNewModuleSchedule() throws Exception {
         long id = imported("Leads");
-        edit(id, "Leads", "Accounts");
+        edit(id, "Leads", "Accounts", "Invoiced_Items");
         sync(id);
         assertEquals(Map.of("5000301", "Ada Admin", "5000302", "Sam Seller"), byId(table(id, "Accounts"), "Account Owner Name"));
         assertEquals(100, mod(id, "Accounts").status);
+        assertEquals(100, mod(id, "Invoiced_Items").status);
         assertTrue(HostModel.events.contains("import mode 1 of 1 file(s) into Accounts"));
         assertEquals(Set.of(SYNC[0] + ":" + id), HostModel.schedules.keySet());
     }
