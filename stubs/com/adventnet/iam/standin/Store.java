@@ -1,7 +1,7 @@
 /*
  * Stand-in for the identity service's database (host program code, not rebuilt here): one JSON
  * file, named by the system property iam.store, holding the lists users, orgs, invitations,
- * digests, appAccounts and roles. Every read loads the file again and every change writes it
+ * digests, appAccounts, roles and partners. Every read loads the file again and every change writes it
  * back, so a mail call in one process and the servlet in another see the same data. Without
  * the property the data lives in memory only.
  */

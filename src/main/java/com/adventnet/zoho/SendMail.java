@@ -13,6 +13,7 @@ import com.zoho.photo.servlet.DownloadPhoto;
 import com.zoho.resource.CodecUtil;
 
 import java.io.File;
+import java.io.InputStream;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -81,12 +82,14 @@ public class SendMail extends Thread
         String currentUserZuid = IAMUtil.getCurrentUser()!= null ? String.valueOf(IAMUtil.getCurrentUser().getZUID()) : null;
         try
         {
-            // The null check and start are not synchronized, so two threads calling at once can
-            // each create and start a consumer. Both would then take from the same queue.
-            if(sendMail==null)
+            // The null check and start are synchronized, so only one consumer is ever started.
+            synchronized(SendMail.class)
             {
-            	sendMail = new SendMail();
-            	sendMail.start();
+                if(sendMail==null)
+                {
+                	sendMail = new SendMail();
+                	sendMail.start();
+                }
             }
         	MailContent mailCon = new MailContent(from, to, subject, message, plainTxt, from, mailType, "system", accountType, encoding, currentUserZuid, null, null);
         	if(isLogo) {
@@ -114,7 +117,9 @@ public class SendMail extends Thread
         			// is raised.
         			FileDataSource logoFile = new FileDataSource(logo_path);
 	        		if(logoFile.getFile().exists()) {
-	        			logo = IOUtils.toByteArray(logoFile.getInputStream());
+	        			try(InputStream logoStream = logoFile.getInputStream()) {
+	        				logo = IOUtils.toByteArray(logoStream);
+	        			}
 	        			InlineImage im = new InlineImage("23abc@pc27", CodecUtil.BASE64_ENCODE(logo),"image/gif", "logo");
 	        	        mailCon.setInlineImages(im);
 	        		}
