@@ -29,6 +29,7 @@ import com.zoho.resource.Criteria;
 import com.zoho.resource.ResourceException;
 
 import java.io.IOException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.logging.Level;
@@ -48,7 +49,7 @@ public class Confirmation extends HttpServlet {
     private static final long serialVersionUID = -6305128358776623873L;
     public static final Logger LOGGER = Logger.getLogger(Confirmation.class.getName());
 
-    public static Map<String, String> confirmationTemplates = new HashMap<String, String>();
+    public static Map<String, String> confirmationTemplates = Collections.synchronizedMap(new HashMap<String, String>());
     static final String FILE_EXTENSION = ".tpl";
 
     ServletContext context = null;
@@ -753,6 +754,7 @@ public class Confirmation extends HttpServlet {
                 }
             } catch (Exception e) {
                 LOGGER.log(Level.WARNING, null, e);
+                response.getWriter().println(Util.getI18NMsg(request, "IAM.ERROR.CODE.Z101"));
             }
             return;
         }
