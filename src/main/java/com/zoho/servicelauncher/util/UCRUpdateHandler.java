@@ -135,11 +135,14 @@ public class UCRUpdateHandler {
             LOGGER.log(Level.INFO,"Checking if the update installed ...");
             // Reads only the first output line; PowerShell prints "True" or "False" for -Contains,
             // and any other text, or no line, parses as false.
-            return Boolean.parseBoolean(new BufferedReader(
-                    new InputStreamReader(
-                            Runtime.getRuntime().exec(
+            Process process = Runtime.getRuntime().exec(
                                     "powershell.exe -Command \"$Output = (Get-HotFix | Select-Object -ExpandProperty HotFixID); $Output -Contains '"+UCR_UPDATE_NAME+"'\""
-                            ).getInputStream())).readLine());
+                            );
+            try(BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+                return Boolean.parseBoolean(reader.readLine());
+            } finally {
+                process.destroy();
+            }
         }catch (Exception exception){
             LOGGER.log(Level.SEVERE,"Exception while checking whether the update installed. Message :: {0}",exception.getMessage());
             return false;

@@ -150,6 +150,7 @@ public class ZRZohoCRMConnectionUtil {
 
         HttpEntity responseEntity = response.getEntity();
         String responseString = EntityUtils.toString(responseEntity, "UTF-8");
+        client.close();
         return responseString;
     }
 
