@@ -137,7 +137,7 @@ public class UCRUpdateHandler {
             // and any other text, or no line, parses as false.
             Process process = Runtime.getRuntime().exec(
                                     "powershell.exe -Command \"$Output = (Get-HotFix | Select-Object -ExpandProperty HotFixID); $Output -Contains '"+UCR_UPDATE_NAME+"'\""
-                            );
+            );
             try(BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
                 return Boolean.parseBoolean(reader.readLine());
             } finally {
