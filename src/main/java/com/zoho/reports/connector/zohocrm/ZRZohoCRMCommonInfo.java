@@ -312,6 +312,6 @@ public class ZRZohoCRMCommonInfo extends ConnectorCommonInfo implements ZRZohoCR
     @Override
     public JSONObject getUserInfo(ZDBRequest req, String service) throws Exception
     {
-        return super.getUserInfo(req, service).put("extra_module_needed", ZDBGlobalSettings.isNewImplmn(Long.valueOf(req.getZUID()),"newzohocrm.subfrmlinking.enabled"));
+        return super.getUserInfo(req, service).put("extra_module_needed", ZDBGlobalSettings.isNewImplmn(req.getZUID(),"newzohocrm.subfrmlinking.enabled"));
     }
 }

@@ -47,8 +47,8 @@ public class ZRZohoCRMUtil implements ZRZohoCRMConstants, ZDBMetaDataConstants
 {
 	
     private static final Logger LOGGER = Logger.getLogger(ZRZohoCRMUtil.class.getName());
-	public static final Map<String, Object[]> MODULEDETAILS = new HashMap();
-	public static Map<String, Long> crm_datatype_mapping = new HashMap();
+	public static final Map<String, Object[]> MODULEDETAILS = new HashMap<>();
+	public static Map<String, Long> crm_datatype_mapping = new HashMap<>();
 	
 	public static final Object[] ENTITY_UPDATE_FORMAT;
 	public static final Object[] ENTITY_UPDATE_FORMAT_BOTH_MYSQL_PGSQL;
@@ -62,7 +62,7 @@ public class ZRZohoCRMUtil implements ZRZohoCRMConstants, ZDBMetaDataConstants
 		ENTITY_UPDATE_FORMAT_BOTH_MYSQL_PGSQL = parse("${COL_TO_BE_UPDATED:STRING}=(case when ${ENTITY_COL_NAME:STRING}='${ENTITY_VAL:STRING}' then ${VAL_TO_BE_UPDATED:STRING} else NULL end)");
 		
 
-		Map<String, Long> CRM_DATA_TYPE_UNM_MAP = new HashMap();
+		Map<String, Long> CRM_DATA_TYPE_UNM_MAP = new HashMap<>();
 		CRM_DATA_TYPE_UNM_MAP.put("ownerlookup",NUMBER);
 		CRM_DATA_TYPE_UNM_MAP.put("lookup",NUMBER);
 		CRM_DATA_TYPE_UNM_MAP.put("website",URL);
@@ -87,7 +87,7 @@ public class ZRZohoCRMUtil implements ZRZohoCRMConstants, ZDBMetaDataConstants
 		crm_datatype_mapping = Collections.unmodifiableMap(CRM_DATA_TYPE_UNM_MAP);
 		// Runs inside the static block, so MODULEDETAILS is filled once when the class loads,
 		// before any caller can read it.
-		ZRZohoCRMUtil.initialize();
+		initialize();
 	}
 
 	public static final Object[] parse(String format) {
@@ -126,16 +126,16 @@ public class ZRZohoCRMUtil implements ZRZohoCRMConstants, ZDBMetaDataConstants
 				 LinkedHashMap<String, JSONDefaultLoader.Field> fieldList = fldList.get(modId);
 				 
 				 JSONArray fieldArr = new JSONArray();
-				 ArrayList<String> pkFieldList = new ArrayList();
+				 ArrayList<String> pkFieldList = new ArrayList<>();
 				 for(Map.Entry<String, JSONDefaultLoader.Field> fieldEntry : fieldList.entrySet()) {
 				
 					 JSONDefaultLoader.Field nodeMap = fieldEntry.getValue();
 					 String fieldId = fieldEntry.getKey();
-					 String dispName = nodeMap.getStringVal("displayName") != null ? nodeMap.getStringVal("displayName") : null;
-					 String dataType = nodeMap.getStringVal("serviceDataType") != null ? nodeMap.getStringVal("serviceDataType") : null;
-					 String addField = nodeMap.getStringVal("isSystemField") != null ? nodeMap.getStringVal("isSystemField") : null;
-					 boolean isPk	 = nodeMap.getBooleanVal("isPk", false) ? nodeMap.getBooleanVal("isPk", false) : false;
-					 String parentMod = nodeMap.getStringVal("parentTable") != null ? nodeMap.getStringVal("parentTable") : null;
+					 String dispName = nodeMap.getStringVal("displayName");
+					 String dataType = nodeMap.getStringVal("serviceDataType");
+					 String addField = nodeMap.getStringVal("isSystemField");
+					 boolean isPk	 = nodeMap.getBooleanVal("isPk", false);
+					 String parentMod = nodeMap.getStringVal("parentTable");
 					 if(isPk) {
 						pkFieldList.add(dispName);
 					 }
@@ -168,7 +168,7 @@ public class ZRZohoCRMUtil implements ZRZohoCRMConstants, ZDBMetaDataConstants
 				 if(pkFieldList.isEmpty()) {
 					pkFieldList.add("Id");
 				 }
-				 String[] pkIdsArr = (String[])(String[]) pkFieldList.toArray(new String[pkFieldList.size()]);
+				 String[] pkIdsArr = pkFieldList.toArray(new String[pkFieldList.size()]);
 
 				 JSONObject modJson = new JSONObject();
 				 modJson.put("module_name",modId);
@@ -403,7 +403,7 @@ public class ZRZohoCRMUtil implements ZRZohoCRMConstants, ZDBMetaDataConstants
 		JSONArray procArr = new JSONArray();
 		JSONObject json = getModuleAndFieldsDets(req);
 		JSONArray modArr = json.getJSONArray("modules");
-		LinkedHashMap<String, JSONObject> modMap = new LinkedHashMap();
+		LinkedHashMap<String, JSONObject> modMap = new LinkedHashMap<>();
 		for(int i=0; i<modArr.length(); i++){
 			JSONObject obj = modArr.getJSONObject(i);
 			String apiName = obj.getString("api_name");
@@ -443,8 +443,8 @@ public class ZRZohoCRMUtil implements ZRZohoCRMConstants, ZDBMetaDataConstants
 
 	public static void reArrangeStages(ZDBRequest req, long objId, JSONObject fieldDets) throws Exception{
 		JSONArray fieldDetsJSON = fieldDets.getJSONArray("fields");
-		HashMap<String, String> forecastInfo = new HashMap();
-		ArrayList<String> stages = new ArrayList();
+		HashMap<String, String> forecastInfo = new HashMap<>();
+		ArrayList<String> stages = new ArrayList<>();
 		for(int i=0; i<fieldDetsJSON.length(); i++){
 			JSONObject field = fieldDetsJSON.getJSONObject(i);
 			if(field.getString("api_name").equals("Stage")){
@@ -504,19 +504,19 @@ public class ZRZohoCRMUtil implements ZRZohoCRMConstants, ZDBMetaDataConstants
 	 * missing from usrModInfo are left out, and an empty key is absent rather than empty.
 	 */
 	public static HashMap<Integer, ArrayList<String>> getCRMUserSelectedMod(ArrayList<String> selMod, HashMap<String, JSONObject> usrModInfo) throws Exception {
-		HashMap<Integer, ArrayList<String>> hm = new HashMap();
+		HashMap<Integer, ArrayList<String>> hm = new HashMap<>();
 		Iterator<String> itr = selMod.iterator();
 		while (itr.hasNext()) {
 			String mod = itr.next();
 			boolean isCustom = usrModInfo.containsKey(mod) && usrModInfo.get(mod).getBoolean("isCustom");
 			if ((usrModInfo.containsKey(mod)) && !isCustom) {
-				ArrayList<String> stdList = hm.get(Integer.valueOf(0)) == null ? new ArrayList() : (ArrayList) hm.get(Integer.valueOf(0));
+				ArrayList<String> stdList = hm.get(0) == null ? new ArrayList<>() : hm.get(0);
 				stdList.add(mod);
-				hm.put(Integer.valueOf(0), stdList);
+				hm.put(0, stdList);
 			} else if ((usrModInfo.containsKey(mod)) && isCustom) {
-				ArrayList<String> custList = hm.get(Integer.valueOf(1)) == null ? new ArrayList() : (ArrayList) hm.get(Integer.valueOf(1));
+				ArrayList<String> custList = hm.get(1) == null ? new ArrayList<>() : hm.get(1);
 				custList.add(mod);
-				hm.put(Integer.valueOf(1), custList);
+				hm.put(1, custList);
 			}
 		}
 		return hm;
@@ -524,20 +524,20 @@ public class ZRZohoCRMUtil implements ZRZohoCRMConstants, ZDBMetaDataConstants
 	
 
 	public static void updateZCRMModConnInfo(long connModInfoId, long dfsId) throws Exception {
-		List<Object[]> modCRMInfo = new ArrayList();
-		modCRMInfo.add(new Object[] { Long.valueOf(connModInfoId), Long.valueOf(dfsId) });
-		SQLQueryAPI.executeUpdate("ZDBUpdateCRMModInfo", new Object[][] { { "MODINFO", modCRMInfo } }, null, Boolean.valueOf(true));
+		List<Object[]> modCRMInfo = new ArrayList<>();
+		modCRMInfo.add(new Object[] { connModInfoId, dfsId });
+		SQLQueryAPI.executeUpdate("ZDBUpdateCRMModInfo", new Object[][] { { "MODINFO", modCRMInfo } }, null, true);
 	}
 	public static void updateZCRMModConnInfo(long connModInfoId, String dfsId) throws Exception 
 	{
-		List<Object[]> modCRMInfo = new ArrayList();
-		modCRMInfo.add(new Object[] { Long.valueOf(connModInfoId), dfsId });
-		SQLQueryAPI.executeUpdate("ZDBUpdateCRMModInfo", new Object[][] { { "MODINFO", modCRMInfo } }, null, Boolean.valueOf(true));
+		List<Object[]> modCRMInfo = new ArrayList<>();
+		modCRMInfo.add(new Object[] { connModInfoId, dfsId });
+		SQLQueryAPI.executeUpdate("ZDBUpdateCRMModInfo", new Object[][] { { "MODINFO", modCRMInfo } }, null, true);
 	}
 	public static void updateZCRMModConnInfoInNewTxn(long connModInfoId, String dfsId) throws Exception 
 	{
-		List<Object[]> modCRMInfo = new ArrayList();
-		modCRMInfo.add(new Object[] { Long.valueOf(connModInfoId), dfsId });
+		List<Object[]> modCRMInfo = new ArrayList<>();
+		modCRMInfo.add(new Object[] { connModInfoId, dfsId });
 		// Runs in its own transaction and suspends any current one, so this write commits even if
 		// the caller's transaction rolls back.
 		SQLQueryAPI.executeUpdate("ZDBUpdateCRMModInfo", new Object[][] { { "MODINFO", modCRMInfo } }, new RptSQLAdapter(null).txnOpt(TransactionOption.NEW_TXN_SUSPEND_IFEXISTING));
@@ -570,14 +570,14 @@ public class ZRZohoCRMUtil implements ZRZohoCRMConstants, ZDBMetaDataConstants
 	}
 
 	public static void insertCRMConnDBInfo(long connDBInfoId, long orgId,String refreshToken, String instanceURL) throws Exception {
-		List<Object[]> orgCRMInfo = new ArrayList();
+		List<Object[]> orgCRMInfo = new ArrayList<>();
 		// The refresh token is encrypted before storage except in on-premise builds, where it is
 		// stored as given.
 		if(!ZDBUtil.IS_ONPREMISE_BUILD){
 			refreshToken = EARUtil.encrypt(refreshToken);
 		}
-		orgCRMInfo.add(new Object[] { Long.valueOf(connDBInfoId), Long.valueOf(orgId),refreshToken,instanceURL});
-		SQLQueryAPI.executeUpdate("ZDBInsCRMDBInfo", new Object[][] { { "CONNDBINFO", orgCRMInfo } }, null, Boolean.valueOf(true));
+		orgCRMInfo.add(new Object[] { connDBInfoId, orgId,refreshToken,instanceURL});
+		SQLQueryAPI.executeUpdate("ZDBInsCRMDBInfo", new Object[][] { { "CONNDBINFO", orgCRMInfo } }, null, true);
 	}
 
 	public static JSONObject checkDownloadStatus(ZDBRequest req, Long id) throws Exception {
@@ -600,7 +600,7 @@ public class ZRZohoCRMUtil implements ZRZohoCRMConstants, ZDBMetaDataConstants
 	public static Long getDataAndStoreInDFS(ZDBRequest req, Long id, Long objId, Long dbId, File modDir) throws Exception {
 		InputStream in = ZRZohoCRMConnectionUtil.getDownloadFile(req, id);
 		long dfsId = DFSUtil.writeTempFileForViewInNamespaceWithOrgIDEncryption(in, "zip", objId, dbId, req.getZUID());
-		return Long.valueOf(dfsId);
+		return dfsId;
 	}
 
 	public static void storeDelFileInServer(String modName, File csvFile, ZDBRequest req, Long modLastFetchTime, boolean isPermanent) throws Exception {
@@ -623,7 +623,7 @@ public class ZRZohoCRMUtil implements ZRZohoCRMConstants, ZDBMetaDataConstants
 		// Setting value is read as seconds-style integer with default 28800; the deletion runs in
 		// a new transaction with this timeout so large line-item deletes are not cut short by the
 		// caller's transaction.
-		int delTransactionTimeOut = Integer.valueOf(ZDBGlobalSettings.get("crm.lineitem.transaction_timeout", "28800")).intValue();
+		int delTransactionTimeOut = Integer.parseInt(ZDBGlobalSettings.get("crm.lineitem.transaction_timeout", "28800"));
 		TransactionUtil.invokeInNewTransaction(new TransactionUtil.InvokeInsideTransaction()
 				{
 
@@ -813,7 +813,7 @@ public class ZRZohoCRMUtil implements ZRZohoCRMConstants, ZDBMetaDataConstants
     }
 
 	public static HashMap<String, Object[]> getUserOrgLists(ZDBRequest req) throws Exception{
-		HashMap<String,Object[]> hm = new HashMap();
+		HashMap<String,Object[]> hm = new HashMap<>();
 		String orgJsonStr = ZRZohoCRMConnectionUtil.getUserOrgListJSON(req);
 		LOGGER.log(Level.INFO, "ORG LIST RESPONSE: {0}",orgJsonStr);
 		JSONObject orgJSON = new JSONObject(orgJsonStr);
