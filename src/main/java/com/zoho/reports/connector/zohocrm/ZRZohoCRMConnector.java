@@ -186,7 +186,7 @@ public class ZRZohoCRMConnector extends Connector implements ZRZohoCRMConstants,
         this.mode = mode;
         // Modes 1, 2, 5 and 3 set modeStr (mode 2, the sync import, is a SYNC fetch). modeStr
         // is the fetch mode used when checkAndInitiateBulkData requests further pages.
-        modeStr = mode == 1 ? "BULKFETCH"  : mode == 5 || mode == 2 ? "SYNC"  : mode == 3 ? "NEWCOL"  : modeStr ;
+        modeStr = mode == 1 ? "BULKFETCH"  : mode == SYNC_INITIATE_MODE || mode == 2 ? "SYNC"  : mode == 3 ? "NEWCOL"  : modeStr ;
         setToImportModules();
     }
 
@@ -201,7 +201,7 @@ public class ZRZohoCRMConnector extends Connector implements ZRZohoCRMConstants,
         switch (mode) {
             case 1:
                 for(String module : dbInfo.getRunningModsList()) {
-                    if( (int)dbInfo.getModDetsArr(module)[1] == 10 )
+                    if( (int)dbInfo.getModDetsArr(module)[1] == MOD_INITIATE_STATUS )
                         toImportModules.add(module);
                 }
                 break;
@@ -209,19 +209,19 @@ public class ZRZohoCRMConnector extends Connector implements ZRZohoCRMConstants,
                 for(String module : dbInfo.getRunningModsList()) {
                     // The test for not 400 can never fail once the status equals 120, so only the
                     // 120 check decides.
-                    if( ( (int)dbInfo.getModDetsArr(module)[1] == 120 && (int)dbInfo.getModDetsArr(module)[1] != 400 ) && dbInfo.getSelModList().contains(module))
+                    if( ( (int)dbInfo.getModDetsArr(module)[1] == MOD_SYNC_BULK_DATA_STATUS && (int)dbInfo.getModDetsArr(module)[1] != MOD_SUSPEND_STATUS ) && dbInfo.getSelModList().contains(module))
                         toImportModules.add(module);
                 }
                 break;
-            case 5 :
+            case SYNC_INITIATE_MODE :
                 for(String module : dbInfo.getRunningModsList()) {
-                    if( ( (int)dbInfo.getModDetsArr(module)[1] != 0 && ( (int)dbInfo.getModDetsArr(module)[1] != 400 ) ) && dbInfo.getSelModList().contains(module))
+                    if( ( (int)dbInfo.getModDetsArr(module)[1] != MOD_NOT_INITIATE_STATUS && ( (int)dbInfo.getModDetsArr(module)[1] != MOD_SUSPEND_STATUS ) ) && dbInfo.getSelModList().contains(module))
                         toImportModules.add(module);
                 }
                 break;
             case 3:
                 for(String module : dbInfo.getRunningModsList()) {
-                    if((int)dbInfo.getModDetsArr(module)[1] == 210)
+                    if((int)dbInfo.getModDetsArr(module)[1] == MOD_NEW_COL_INITIATE)
                         toImportModules.add(module);
                 }
                 break;
@@ -409,7 +409,7 @@ public class ZRZohoCRMConnector extends Connector implements ZRZohoCRMConstants,
             String lastModTimeStr = lastModTime != null ? smt.format(new Date(lastModTime)) : null;
             int modStatus = (int) modInfo.get(module)[1];
             // Modules with status 400 are skipped and get no fetch job.
-            if(modStatus == 400) {
+            if(modStatus == MOD_SUSPEND_STATUS) {
                 continue;
             }
             ArrayList<String> fields = entry.getValue();
@@ -532,11 +532,11 @@ public class ZRZohoCRMConnector extends Connector implements ZRZohoCRMConstants,
         // modules to import.
         int status = 0;
         if( mode.equals("NEWCOL") ) {
-            status = 210;
+            status = MOD_NEW_COL_INITIATE;
         } else if( mode.equals("SYNC") ) {
-            status = 120;
+            status = MOD_SYNC_BULK_DATA_STATUS;
         } else {
-            status = 10;
+            status = MOD_INITIATE_STATUS;
         }
         // The status is written before the job id is stored. If storing the id fails, the row
         // shows the new status with the old job id.
@@ -1031,7 +1031,7 @@ public class ZRZohoCRMConnector extends Connector implements ZRZohoCRMConstants,
                         }
                     }, null);
                     lookupList.addAll(zcrmModInfo.lookupInfo);
-                    ConnectorUtil.updConnModStatusInNewTxn( zcrmModInfo.getModuleInfoId(), 200L );
+                    ConnectorUtil.updConnModStatusInNewTxn( zcrmModInfo.getModuleInfoId(), MOD_SYNC_STATUS );
                     ConnectorUtil.updConnModLastFetchTimeInNewTxn(zcrmModInfo.getModuleInfoId(), dbInfo.getLastFetchTime());
                 }
             }
@@ -1110,7 +1110,7 @@ public class ZRZohoCRMConnector extends Connector implements ZRZohoCRMConstants,
             }, null, newColTransactionTimeOut);
             importDataInTable(module,objId);
             lookupList.addAll(crmModInfo.lookupInfo);
-            ConnectorUtil.updConnModStatusInNewTxn(crmModInfo.getModuleInfoId(), 300L);
+            ConnectorUtil.updConnModStatusInNewTxn(crmModInfo.getModuleInfoId(), MOD_NEW_COL_SUCCESS);
         }
         TransactionUtil.invokeInTransaction(new TransactionUtil.InvokeInsideTransaction () {
             public boolean executeCode(Object callBackData) throws Exception {
@@ -1128,7 +1128,7 @@ public class ZRZohoCRMConnector extends Connector implements ZRZohoCRMConstants,
     public void initiateNewModsIfNeeded() throws Exception {
         HashMap<String, ArrayList<String>> hm = new HashMap<>();
         for( String module : dbInfo.getRunningModsList() ) {
-            if((int)dbInfo.getModDetsArr(module)[1] == 0) {
+            if((int)dbInfo.getModDetsArr(module)[1] == MOD_NOT_INITIATE_STATUS) {
                 hm.put(module, dbInfo.getSelFieldsList(module));
             }
         }
@@ -1228,7 +1228,7 @@ public class ZRZohoCRMConnector extends Connector implements ZRZohoCRMConstants,
             lookupList.addAll(crmModInfo.lookupInfo);
             TransactionUtil.invokeInTransaction(new TransactionUtil.InvokeInsideTransaction() {
                 public boolean executeCode(Object callBackData) throws Exception {
-                    ConnectorUtil.updConnModStatus( crmModInfo.getModuleInfoId(), 100L);
+                    ConnectorUtil.updConnModStatus( crmModInfo.getModuleInfoId(), MOD_IMPORTED_STATUS);
                     // After the first import, cleanup is turned off for this table if it was on.
                     if (isCleanupEnabled){
                         AdminAction.addViewProps( "is.cleanup.enabled", "false", crmModInfo.getObjId(), req);
@@ -1252,7 +1252,7 @@ public class ZRZohoCRMConnector extends Connector implements ZRZohoCRMConstants,
     private void importDataInTable(String module, long objId) throws Exception {
         File modDataDir = getModuleDataDir(module, mode);
         ZRZohoCRMModuleInfo crmModInfo = moduleFieldsMap.get(module);
-        boolean isNewMod = crmModInfo.getModuleStatus() == 0;
+        boolean isNewMod = crmModInfo.getModuleStatus() == MOD_NOT_INITIATE_STATUS;
         ImportConfig ic = getImpConfig(modDataDir, crmModInfo);
         if( (mode == 2 && !isNewMod) || mode == 3 ) {
             if( ZRZohoCRMUtil.MODULEDETAILS.containsKey(module) && ZRZohoCRMUtil.MODULEDETAILS.get(module)[6] != null ) {
@@ -1311,7 +1311,7 @@ public class ZRZohoCRMConnector extends Connector implements ZRZohoCRMConstants,
         boolean downloadState = false;
         ArrayList<String> completedModList = new ArrayList<>();
         for(String modId : toImportModules) {
-            Long id = (Long)dbInfo.getModDetsArr(modId)[5];
+            Long id = (Long)dbInfo.getModDetsArr(modId)[CONN_MOD_CRM_DFSID];
             JSONObject dataJSON = ZRZohoCRMUtil.checkDownloadStatus(req,id);
             downloadStateJSON.put(modId, dataJSON);
             String state = dataJSON.getString("state");
@@ -1369,7 +1369,7 @@ public class ZRZohoCRMConnector extends Connector implements ZRZohoCRMConstants,
      * module details. The directory is created only on-premise; elsewhere null is passed on.
      */
     private void downalodZCRMDataAndWriteInDFS(String modId) throws Exception {
-        long jobId = (Long)dbInfo.getModDetsArr(modId)[5];
+        long jobId = (Long)dbInfo.getModDetsArr(modId)[CONN_MOD_CRM_DFSID];
         long objId = (Long)dbInfo.getModDetsArr(modId)[2];
         long connModId = (Long)dbInfo.getModDetsArr(modId)[0];
         File modDir = null;
@@ -1432,7 +1432,7 @@ public class ZRZohoCRMConnector extends Connector implements ZRZohoCRMConstants,
                 removeUpdateDataMonitorSch();
             } else if ( mode == 3 ){
                 removeNewColMonitorSch();
-            } else if ( mode == 4 ){
+            } else if ( mode == NEW_MOD_MODE ){
                 removeNewModMonitorSch();
             }
             throw new ZDBException(ZRZohoCRMErrorCodes.CRM_SYNC_NOT_NOTIFIED,new Object[]{ZADomainAPI.getProductName(req)}, null, new Object[]{dbInfo.getDBID()});
@@ -1841,7 +1841,7 @@ public class ZRZohoCRMConnector extends Connector implements ZRZohoCRMConstants,
     public boolean isModuleSyncing(String mod) {
         if( dbInfo.getSelModList().contains(mod) && dbInfo.getModDetsArr(mod) != null ) {
             int status = (int) dbInfo.getModDetsArr(mod)[1];
-            return status >= 100 && status != 400;
+            return status >= MOD_IMPORTED_STATUS && status != MOD_SUSPEND_STATUS;
         }
         return false;
     }
