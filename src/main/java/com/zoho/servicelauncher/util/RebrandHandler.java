@@ -24,52 +24,52 @@ public class RebrandHandler {
      * therefore contain a doubled separator, for example /opt/srv//webapps/iam/styles/style.css,
      * which the file system still resolves.
      */
-    private static final String ZDB_HOME = RebrandHandler.server_home + File.separator;
+    private static final String ZDB_HOME = server_home + File.separator;
 
-    private static final String IAM_HOME = RebrandHandler.server_home + File.separator;
+    private static final String IAM_HOME = server_home + File.separator;
 
-    private static final String ZADOMAINFILEPATH = RebrandHandler.ZDB_HOME + "conf" + File.separator + "domain" + File.separator + "zadomain.properties";
+    private static final String ZADOMAINFILEPATH = ZDB_HOME + "conf" + File.separator + "domain" + File.separator + "zadomain.properties";
 
-    private static final String ZRBUILDINFOFILEPATH = RebrandHandler.ZDB_HOME + "conf" + File.separator + "build_info.properties";
+    private static final String ZRBUILDINFOFILEPATH = ZDB_HOME + "conf" + File.separator + "build_info.properties";
 
-    private static final String SLBUILDINFOFILEPATH = RebrandHandler.server_home + File.separator + "conf" + File.separator + "build_info.properties";
+    private static final String SLBUILDINFOFILEPATH = server_home + File.separator + "conf" + File.separator + "build_info.properties";
 
-    private static final String REBRAND_DIR = RebrandHandler.IAM_HOME + "lib" + File.separator + "iam" + File.separator + "resources" + File.separator;
+    private static final String REBRAND_DIR = IAM_HOME + "lib" + File.separator + "iam" + File.separator + "resources" + File.separator;
 
-    private static final String IAM_LANG_PROPS = RebrandHandler.IAM_HOME + "conf" + File.separator + "Accounts" + File.separator + "IAM" + File.separator + "locale" + File.separator + "languages_en.properties";
+    private static final String IAM_LANG_PROPS = IAM_HOME + "conf" + File.separator + "Accounts" + File.separator + "IAM" + File.separator + "locale" + File.separator + "languages_en.properties";
 
-    private static final String SL_LANG_PROPS = RebrandHandler.server_home + File.separator + "conf" + File.separator + "languages.properties";
+    private static final String SL_LANG_PROPS = server_home + File.separator + "conf" + File.separator + "languages.properties";
 
-    private static final String ZDB_FAVICON = RebrandHandler.ZDB_HOME + "webapps" + File.separator + "ROOT" + File.separator + "favicon.ico";
+    private static final String ZDB_FAVICON = ZDB_HOME + "webapps" + File.separator + "ROOT" + File.separator + "favicon.ico";
 
-    private static final String IAM_FAVICON = RebrandHandler.IAM_HOME + "webapps" + File.separator + "iam" + File.separator + "favicon.ico";
-    private static final String IAM_STYLE_CSS =  RebrandHandler.IAM_HOME+File.separator+"webapps"+File.separator+"iam"+File.separator+"styles"+File.separator+"style.css";
-    private static final String IAM_ACCOUNT_STYLE_CSS =  RebrandHandler.IAM_HOME+File.separator+"webapps"+File.separator+"iam"+File.separator+"styles"+File.separator+"ztopbar.css";
-    private static final String IAM_LOGIN_CSS =  RebrandHandler.IAM_HOME+File.separator+"webapps"+File.separator+"iam"+File.separator+"static"+File.separator+"iam3login.css";
-    private static final String IAM_WEBLOGIN_CSS = RebrandHandler.IAM_HOME+File.separator+"webapps"+File.separator+"iam"+File.separator+"static"+File.separator+"weblogin.css";
-    private static final String OP_COMMON_JS = RebrandHandler.server_home+File.separator+"op_files"+File.separator+"op_common.js";
-    private static final String IAM_COMMON_JS = RebrandHandler.server_home+File.separator+"webapps"+File.separator+"iam"+File.separator+"static"+File.separator+"common.js";
-    private static final String IAM_MOBILELOGIN_CSS =  RebrandHandler.IAM_HOME+File.separator+"webapps"+File.separator+"iam"+File.separator+"static"+File.separator+"mobilelogin.css";
-    private static final String IAM_NEW_MOBILELOGIN_CSS =  RebrandHandler.IAM_HOME+File.separator+"webapps"+File.separator+"iam"+File.separator+"static"+File.separator+"newmobilelogin.css";
+    private static final String IAM_FAVICON = IAM_HOME + "webapps" + File.separator + "iam" + File.separator + "favicon.ico";
+    private static final String IAM_STYLE_CSS =  IAM_HOME+File.separator+"webapps"+File.separator+"iam"+File.separator+"styles"+File.separator+"style.css";
+    private static final String IAM_ACCOUNT_STYLE_CSS =  IAM_HOME+File.separator+"webapps"+File.separator+"iam"+File.separator+"styles"+File.separator+"ztopbar.css";
+    private static final String IAM_LOGIN_CSS =  IAM_HOME+File.separator+"webapps"+File.separator+"iam"+File.separator+"static"+File.separator+"iam3login.css";
+    private static final String IAM_WEBLOGIN_CSS = IAM_HOME+File.separator+"webapps"+File.separator+"iam"+File.separator+"static"+File.separator+"weblogin.css";
+    private static final String OP_COMMON_JS = server_home+File.separator+"op_files"+File.separator+"op_common.js";
+    private static final String IAM_COMMON_JS = server_home+File.separator+"webapps"+File.separator+"iam"+File.separator+"static"+File.separator+"common.js";
+    private static final String IAM_MOBILELOGIN_CSS =  IAM_HOME+File.separator+"webapps"+File.separator+"iam"+File.separator+"static"+File.separator+"mobilelogin.css";
+    private static final String IAM_NEW_MOBILELOGIN_CSS =  IAM_HOME+File.separator+"webapps"+File.separator+"iam"+File.separator+"static"+File.separator+"newmobilelogin.css";
 
-    private static final String ZROP_STYLE_CSS =  RebrandHandler.server_home+File.separator+"op_files"+File.separator+"iam_op_style.css";
-    private static final String ZROP_ACCOUNT_STYLE_CSS =  RebrandHandler.server_home+File.separator+"op_files"+File.separator+"iam_op_ztopbar.css";
-    private static final String ZROP_LOGIN_CSS = RebrandHandler.server_home+File.separator+"op_files"+File.separator+"reportsop-login.css";
-    private static final String ZROP_MOBILELOGIN_CSS =  RebrandHandler.server_home+File.separator+"op_files"+File.separator+"iam_op_mobilelogin.css";
-    private static final String ZROP_NEW_MOBILELOGIN_CSS =  RebrandHandler.server_home+File.separator+"op_files"+File.separator+"iam_op_newmobilelogin.css";
+    private static final String ZROP_STYLE_CSS =  server_home+File.separator+"op_files"+File.separator+"iam_op_style.css";
+    private static final String ZROP_ACCOUNT_STYLE_CSS =  server_home+File.separator+"op_files"+File.separator+"iam_op_ztopbar.css";
+    private static final String ZROP_LOGIN_CSS = server_home+File.separator+"op_files"+File.separator+"reportsop-login.css";
+    private static final String ZROP_MOBILELOGIN_CSS =  server_home+File.separator+"op_files"+File.separator+"iam_op_mobilelogin.css";
+    private static final String ZROP_NEW_MOBILELOGIN_CSS =  server_home+File.separator+"op_files"+File.separator+"iam_op_newmobilelogin.css";
 
 
-    private static final String APPPROPFILEPATH = RebrandHandler.server_home + File.separator + "conf" + File.separator + "app.properties";
+    private static final String APPPROPFILEPATH = server_home + File.separator + "conf" + File.separator + "app.properties";
 
-    private static final String IAM_OPCONF_YAML = RebrandHandler.server_home + File.separator + "conf" + File.separator + "onpremise_configurations.yml";
+    private static final String IAM_OPCONF_YAML = server_home + File.separator + "conf" + File.separator + "onpremise_configurations.yml";
 
-    private static final String PGSQL_EXT_CONF = RebrandHandler.server_home + File.separator + "pgsql" + File.separator + "ext_conf" + File.separator + "00framework_ext.conf";
+    private static final String PGSQL_EXT_CONF = server_home + File.separator + "pgsql" + File.separator + "ext_conf" + File.separator + "00framework_ext.conf";
 
-    private static final String PG_HBA = RebrandHandler.server_home + File.separator + "pgsql" + File.separator + "data" + File.separator + "pg_hba.conf";
+    private static final String PG_HBA = server_home + File.separator + "pgsql" + File.separator + "data" + File.separator + "pg_hba.conf";
 
-    private static final String SYS_PROP = RebrandHandler.server_home + File.separator + "conf" + File.separator + "system_properties.conf";
+    private static final String SYS_PROP = server_home + File.separator + "conf" + File.separator + "system_properties.conf";
 
-    private static final String IAM_SECURITY_UNAUTH = RebrandHandler.server_home + File.separator + "webapps" + File.separator + "iam" + File.separator + "WEB-INF" + File.separator + "security-unauth.xml";
+    private static final String IAM_SECURITY_UNAUTH = server_home + File.separator + "webapps" + File.separator + "iam" + File.separator + "WEB-INF" + File.separator + "security-unauth.xml";
 
     private static final String OSNAME = System.getProperty("os.name");
 
@@ -77,29 +77,29 @@ public class RebrandHandler {
      * The Windows wrapper file is picked only when os.name starts with "Windows". macOS and Linux
      * both use wrapper_linux.conf.
      */
-    private static final String ZDBWRAPPERCONF = RebrandHandler.server_home + File.separator + "conf" + File.separator
-            + (RebrandHandler.OSNAME.startsWith("Windows") ? "wrapper.conf" : "wrapper_linux.conf");
+    private static final String ZDBWRAPPERCONF = server_home + File.separator + "conf" + File.separator
+            + (OSNAME.startsWith("Windows") ? "wrapper.conf" : "wrapper_linux.conf");
 
-    private static final String SECURITY_IMPORT = RebrandHandler.server_home + File.separator + "webapps" + File.separator + "ROOT"  + File.separator + "WEB-INF" + File.separator + "securityxmls" + File.separator + "security-import.xml";
+    private static final String SECURITY_IMPORT = server_home + File.separator + "webapps" + File.separator + "ROOT"  + File.separator + "WEB-INF" + File.separator + "securityxmls" + File.separator + "security-import.xml";
      
 
-    private static final String ZDB_PERS_CONF = RebrandHandler.ZDB_HOME + "conf" + File.separator + "Persistence" + File.separator + "persistence-configurations.xml";
+    private static final String ZDB_PERS_CONF = ZDB_HOME + "conf" + File.separator + "Persistence" + File.separator + "persistence-configurations.xml";
 
-    private static final String JRE_EAR_LOCAL_POLICY_JAR = RebrandHandler.server_home + File.separator + "op_files" +File.separator + "local_policy.jar";
+    private static final String JRE_EAR_LOCAL_POLICY_JAR = server_home + File.separator + "op_files" +File.separator + "local_policy.jar";
 
-    private static final String JRE_EAR_US_EXPORT_JAR = RebrandHandler.server_home + File.separator + "op_files" +File.separator + "US_export_policy.jar";
+    private static final String JRE_EAR_US_EXPORT_JAR = server_home + File.separator + "op_files" +File.separator + "US_export_policy.jar";
 
-    private static final String ZR_JRE_EAR_JAR1_MAC_PATH = RebrandHandler.server_home + File.separator + "jre" + File.separator + "Contents" + File.separator + "Home" + File.separator + "jre" + File.separator + "lib" + File.separator + "security" + File.separator + "local_policy.jar";
+    private static final String ZR_JRE_EAR_JAR1_MAC_PATH = server_home + File.separator + "jre" + File.separator + "Contents" + File.separator + "Home" + File.separator + "jre" + File.separator + "lib" + File.separator + "security" + File.separator + "local_policy.jar";
 
-    private static final String ZR_JRE_EAR_JAR2_MAC_PATH = RebrandHandler.server_home + File.separator + "jre" + File.separator + "Contents" + File.separator + "Home" + File.separator + "jre" + File.separator + "lib" + File.separator + "security" + File.separator + "US_export_policy.jar";
+    private static final String ZR_JRE_EAR_JAR2_MAC_PATH = server_home + File.separator + "jre" + File.separator + "Contents" + File.separator + "Home" + File.separator + "jre" + File.separator + "lib" + File.separator + "security" + File.separator + "US_export_policy.jar";
 
-    private static final String ZR_JRE_EAR_JAR1_WIN_LIN_PATH = RebrandHandler.server_home + File.separator + "jre" + File.separator + "lib" + File.separator + "security" + File.separator + "local_policy.jar";
+    private static final String ZR_JRE_EAR_JAR1_WIN_LIN_PATH = server_home + File.separator + "jre" + File.separator + "lib" + File.separator + "security" + File.separator + "local_policy.jar";
 
-    private static final String ZR_JRE_EAR_JAR2_WIN_LIN_PATH = RebrandHandler.server_home + File.separator + "jre" + File.separator + "lib" + File.separator + "security" + File.separator + "US_export_policy.jar";
+    private static final String ZR_JRE_EAR_JAR2_WIN_LIN_PATH = server_home + File.separator + "jre" + File.separator + "lib" + File.separator + "security" + File.separator + "US_export_policy.jar";
 
-    private static final String LIBREADLINE_SO_SOURCE_FILE_PATH = RebrandHandler.server_home + File.separator + "op_files" + File.separator + "libreadline.so.6";
+    private static final String LIBREADLINE_SO_SOURCE_FILE_PATH = server_home + File.separator + "op_files" + File.separator + "libreadline.so.6";
 
-    private static final String LIBREADLINE_SO_TARGET_FILE_PATH = RebrandHandler.server_home + File.separator + "pgsql" + File.separator + "lib" + File.separator + "libreadline.so.6";
+    private static final String LIBREADLINE_SO_TARGET_FILE_PATH = server_home + File.separator + "pgsql" + File.separator + "lib" + File.separator + "libreadline.so.6";
 
     /**
      * @param args the command line arguments
@@ -108,40 +108,40 @@ public class RebrandHandler {
 
         // The IAM step must run first because it adds the default users and writes support.emailid
         // into the YAML. handleRebrandingChanges then reads the same YAML again and rewrites it.
-        RebrandHandler.handleIAMChanges();
-        RebrandHandler.handleRebrandingChanges();
-        RebrandHandler.updateReportsAppProperties();
-        RebrandHandler.handleAddtionalChanges();
-        RebrandHandler.handlePgsqlConfChanges();
-        RebrandHandler.handleSysPropChanges();
-        RebrandHandler.handleImportFileSizeLimitChanges();
-        RebrandHandler.handleJreJarsForEAR();
-        RebrandHandler.handlePersistenceConfChanges();
+        handleIAMChanges();
+        handleRebrandingChanges();
+        updateReportsAppProperties();
+        handleAddtionalChanges();
+        handlePgsqlConfChanges();
+        handleSysPropChanges();
+        handleImportFileSizeLimitChanges();
+        handleJreJarsForEAR();
+        handlePersistenceConfChanges();
 
     }
 
     public static void handleJreJarsForEAR() {
         try {
 
-            if (RebrandHandler.OSNAME.startsWith("Mac")) {
+            if (OSNAME.startsWith("Mac")) {
 
                 // On macOS the bundled JRE uses the Contents/Home/jre layout. Every other OS uses
                 // jre/lib/security directly under server home.
-                Util.copyFile(RebrandHandler.JRE_EAR_LOCAL_POLICY_JAR, RebrandHandler.ZR_JRE_EAR_JAR1_MAC_PATH);
+                Util.copyFile(JRE_EAR_LOCAL_POLICY_JAR, ZR_JRE_EAR_JAR1_MAC_PATH);
 
-                Util.copyFile(RebrandHandler.JRE_EAR_US_EXPORT_JAR, RebrandHandler.ZR_JRE_EAR_JAR2_MAC_PATH);
+                Util.copyFile(JRE_EAR_US_EXPORT_JAR, ZR_JRE_EAR_JAR2_MAC_PATH);
 
-                RebrandHandler.LOGGER.log(Level.INFO, "Jre jare copied successfully for mac build.");
+                LOGGER.log(Level.INFO, "Jre jare copied successfully for mac build.");
 
             } else {
-                Util.copyFile(RebrandHandler.JRE_EAR_LOCAL_POLICY_JAR, RebrandHandler.ZR_JRE_EAR_JAR1_WIN_LIN_PATH);
+                Util.copyFile(JRE_EAR_LOCAL_POLICY_JAR, ZR_JRE_EAR_JAR1_WIN_LIN_PATH);
 
-                Util.copyFile(RebrandHandler.JRE_EAR_US_EXPORT_JAR, RebrandHandler.ZR_JRE_EAR_JAR2_WIN_LIN_PATH);
-                RebrandHandler.LOGGER.log(Level.INFO, "Jre jare copied successfully for windows or Linux build.");
+                Util.copyFile(JRE_EAR_US_EXPORT_JAR, ZR_JRE_EAR_JAR2_WIN_LIN_PATH);
+                LOGGER.log(Level.INFO, "Jre jare copied successfully for windows or Linux build.");
             }
 
         } catch (Exception ex) {
-            RebrandHandler.LOGGER.log(Level.INFO, "Exception while copying the file.");
+            LOGGER.log(Level.INFO, "Exception while copying the file.");
             ex.printStackTrace();
         }
     }
@@ -151,53 +151,53 @@ public class RebrandHandler {
     }
 
     public static void handleImportFileSizeLimitChanges() {
-        Util.updatePropInXMLFile(RebrandHandler.SECURITY_IMPORT, "file", "name", "FILENAME", "max-size", "1000000");
+        Util.updatePropInXMLFile(SECURITY_IMPORT, "file", "name", "FILENAME", "max-size", "1000000");
     }
 
     public static void handlePersistenceConfChanges() {
         // Both replacements need the exact attribute text. If the file differs in spacing or in
         // the current value, nothing is changed and no error is reported.
-        Util.findAndReplaceInFile(RebrandHandler.ZDB_PERS_CONF, "name=\"StartDBServer\" value=\"false\"", "name=\"StartDBServer\" value=\"true\"");
-        Util.findAndReplaceInFile(RebrandHandler.ZDB_PERS_CONF, "name=\"TransactionTimeOut\" value=\"300\"", "name=\"TransactionTimeOut\" value=\"1800\"");
+        Util.findAndReplaceInFile(ZDB_PERS_CONF, "name=\"StartDBServer\" value=\"false\"", "name=\"StartDBServer\" value=\"true\"");
+        Util.findAndReplaceInFile(ZDB_PERS_CONF, "name=\"TransactionTimeOut\" value=\"300\"", "name=\"TransactionTimeOut\" value=\"1800\"");
 
     }
 
     public static void handlePgsqlConfChanges() {
         // The replacement needs two leading spaces, so a "trust" entry preceded by a tab or a
         // single space is left unchanged.
-        Util.findAndReplaceInFile(RebrandHandler.PG_HBA, "  trust", "  md5");
+        Util.findAndReplaceInFile(PG_HBA, "  trust", "  md5");
         // These lines are appended without checking whether they are already present. Running the
         // step again adds duplicate settings to the file, and for PostgreSQL the last occurrence
         // of a setting wins.
-        Util.appendLinesToFile(RebrandHandler.PGSQL_EXT_CONF, "escape_string_warning = off");
-        Util.appendLinesToFile(RebrandHandler.PGSQL_EXT_CONF, "standard_conforming_strings = off");
-        Util.appendLinesToFile(RebrandHandler.PGSQL_EXT_CONF, "log_hostname = on");
-        Util.appendLinesToFile(RebrandHandler.PGSQL_EXT_CONF, "shared_buffers = 512MB");
-        Util.appendLinesToFile(RebrandHandler.PGSQL_EXT_CONF, "work_mem = 128MB");
-        Util.appendLinesToFile(RebrandHandler.PGSQL_EXT_CONF, "log_line_prefix = '[%m]:'");
+        Util.appendLinesToFile(PGSQL_EXT_CONF, "escape_string_warning = off");
+        Util.appendLinesToFile(PGSQL_EXT_CONF, "standard_conforming_strings = off");
+        Util.appendLinesToFile(PGSQL_EXT_CONF, "log_hostname = on");
+        Util.appendLinesToFile(PGSQL_EXT_CONF, "shared_buffers = 512MB");
+        Util.appendLinesToFile(PGSQL_EXT_CONF, "work_mem = 128MB");
+        Util.appendLinesToFile(PGSQL_EXT_CONF, "log_line_prefix = '[%m]:'");
     }
 
     public static void handleSysPropChanges() throws Exception {
-        Util.updateKeyValuePair(RebrandHandler.SYS_PROP, "dbobject.namelength", "255");
-        Util.updateKeyValuePair(RebrandHandler.SYS_PROP, "accounts.setup.class", "com.zoho.accounts.onpremise.OnPremiseAccountsSetup");
-        Util.updateKeyValuePair(RebrandHandler.SYS_PROP, "isPostgreBuild", "true");
-        Util.updateKeyValuePair(RebrandHandler.SYS_PROP, "com.adventnet.mfw.bean.BeanProxy", "com.adventnet.mfw.bean.BeanProxy");
-        Util.updateKeyValuePair(RebrandHandler.SYS_PROP, "service.name", "AaaServer");
-        Util.updateKeyValuePair(RebrandHandler.SYS_PROP, "disable.isc.signature", "true");
-        Util.updateKeyValuePair(RebrandHandler.SYS_PROP, "accounts.query.set.distinct", "true");
-        Util.updateKeyValuePair(RebrandHandler.SYS_PROP, "AuthInterface", "com.adventnet.persistence.IAMAuth");
-        Util.updateKeyValuePair(RebrandHandler.SYS_PROP, "license.validator.class", "com.zoho.mickey.license.DefaultLicenseValidator");
-        Util.updateKeyValuePair(RebrandHandler.SYS_PROP, "force.restore", "true");
+        Util.updateKeyValuePair(SYS_PROP, "dbobject.namelength", "255");
+        Util.updateKeyValuePair(SYS_PROP, "accounts.setup.class", "com.zoho.accounts.onpremise.OnPremiseAccountsSetup");
+        Util.updateKeyValuePair(SYS_PROP, "isPostgreBuild", "true");
+        Util.updateKeyValuePair(SYS_PROP, "com.adventnet.mfw.bean.BeanProxy", "com.adventnet.mfw.bean.BeanProxy");
+        Util.updateKeyValuePair(SYS_PROP, "service.name", "AaaServer");
+        Util.updateKeyValuePair(SYS_PROP, "disable.isc.signature", "true");
+        Util.updateKeyValuePair(SYS_PROP, "accounts.query.set.distinct", "true");
+        Util.updateKeyValuePair(SYS_PROP, "AuthInterface", "com.adventnet.persistence.IAMAuth");
+        Util.updateKeyValuePair(SYS_PROP, "license.validator.class", "com.zoho.mickey.license.DefaultLicenseValidator");
+        Util.updateKeyValuePair(SYS_PROP, "force.restore", "true");
     }
 
     public static void handleIAMChanges() throws Exception {
         Util.addDefaultUsersInOrgXml(InstallTxt.getProp("user.emailid"));
         Util.addAppInAppAccounts();
-        RebrandHandler.setDefaultConfigInIAMConf(InstallTxt.getProp("user.emailid"));
-        RebrandHandler.handleFileOverwrites();
+        setDefaultConfigInIAMConf(InstallTxt.getProp("user.emailid"));
+        handleFileOverwrites();
         // Each target CSS file is merged from one or more op_files sources. IAM_LOGIN_CSS and
         // IAM_WEBLOGIN_CSS each receive both ZROP_STYLE_CSS and ZROP_LOGIN_CSS, in that order.
-        RebrandHandler.handleCssMergeFileMerge();
+        handleCssMergeFileMerge();
         // The port is substituted in OP_COMMON_JS before handleJsFileMerge merges that file into
         // the IAM common.js. The merged file therefore already carries the configured port.
         handlePortChangeInCommonJs();
@@ -237,25 +237,25 @@ public class RebrandHandler {
     }
 
     public static void handleFileOverwrites() throws Exception {
-        Util.copyFile(RebrandHandler.SL_LANG_PROPS, RebrandHandler.IAM_LANG_PROPS);
-        final File favicon = new File(RebrandHandler.ZDB_FAVICON);
+        Util.copyFile(SL_LANG_PROPS, IAM_LANG_PROPS);
+        final File favicon = new File(ZDB_FAVICON);
         // A missing favicon is skipped quietly. The language file copy above has no such check and
         // throws if its source is missing.
         if (favicon.exists()) {
-            Util.copyFile(RebrandHandler.ZDB_FAVICON, RebrandHandler.IAM_FAVICON);
+            Util.copyFile(ZDB_FAVICON, IAM_FAVICON);
         }
         // The threshold of 100 is applied to the url element whose path attribute is
         // /apiauthtoken/nb/create.
-        Util.updatePropInXMLFile(RebrandHandler.IAM_SECURITY_UNAUTH, "url", "path", "/apiauthtoken/nb/create", "threshold", "100");
+        Util.updatePropInXMLFile(IAM_SECURITY_UNAUTH, "url", "path", "/apiauthtoken/nb/create", "threshold", "100");
         // libreadline is copied only on systems whose os.name does not contain "windows" in any
         // case. An existing target is never overwritten.
         if (System.getProperty("os.name").toLowerCase().indexOf("windows") == -1) {
-            final File dir = new File(RebrandHandler.LIBREADLINE_SO_TARGET_FILE_PATH);
+            final File dir = new File(LIBREADLINE_SO_TARGET_FILE_PATH);
             if (!dir.exists()) {
-                RebrandHandler.LOGGER.log(Level.SEVERE, "[COLDB]: Copying libreadline.so.6");
-                Util.copyFile(RebrandHandler.LIBREADLINE_SO_SOURCE_FILE_PATH, RebrandHandler.LIBREADLINE_SO_TARGET_FILE_PATH);
+                LOGGER.log(Level.SEVERE, "[COLDB]: Copying libreadline.so.6");
+                Util.copyFile(LIBREADLINE_SO_SOURCE_FILE_PATH, LIBREADLINE_SO_TARGET_FILE_PATH);
             } else {
-                RebrandHandler.LOGGER.log(Level.SEVERE, "[COLDB]: libreadline.so.6 already exists");
+                LOGGER.log(Level.SEVERE, "[COLDB]: libreadline.so.6 already exists");
             }
         }
     }
@@ -265,39 +265,39 @@ public class RebrandHandler {
 
         // handleZRDomainChanges calls InstallTxt.loadProps. handleIAMChanges already ran earlier
         // and read InstallTxt values, so it does not depend on this call.
-        RebrandHandler.handleZRDomainChanges();
+        handleZRDomainChanges();
 
         // The YAML read here contains the values written by setDefaultConfigInIAMConf. Only the
         // partner and help-link keys are overwritten.
-        RebrandHandler.changeProdNameInIAMConf(InstallTxt.getProductName());
+        changeProdNameInIAMConf(InstallTxt.getProductName());
         //Update build_info.properties
-        Util.updateKeyValuePair(RebrandHandler.ZRBUILDINFOFILEPATH, "PRODUCT_NAME", InstallTxt.getProductName());
-        Util.updateKeyValuePair(RebrandHandler.SLBUILDINFOFILEPATH, "PRODUCT_NAME", InstallTxt.getProductName());
-        RebrandHandler.handleProdNameInWrapper(InstallTxt.getProductName());
+        Util.updateKeyValuePair(ZRBUILDINFOFILEPATH, "PRODUCT_NAME", InstallTxt.getProductName());
+        Util.updateKeyValuePair(SLBUILDINFOFILEPATH, "PRODUCT_NAME", InstallTxt.getProductName());
+        handleProdNameInWrapper(InstallTxt.getProductName());
         LOGGER.log(Level.INFO, "RebrandHandler ** Changes END");
     }
 
     public static void handleProdNameInWrapper(final String productName) throws Exception {
-        RebrandHandler.LOGGER.log(Level.INFO, "About to perform wrapper changes");
+        LOGGER.log(Level.INFO, "About to perform wrapper changes");
         // Every whitespace character is removed to form the service name, for example "Analytics
         // Plus" becomes "AnalyticsPlusServer". The display name and description keep the original
         // spacing.
         final String serviceName = productName.replaceAll("\\s", "");
-        Util.updateWrapperConf(RebrandHandler.ZDBWRAPPERCONF, "wrapper.ntservice.name", serviceName + "Server");
-        Util.updateWrapperConf(RebrandHandler.ZDBWRAPPERCONF, "wrapper.ntservice.displayname", productName + " Server");
-        Util.updateWrapperConf(RebrandHandler.ZDBWRAPPERCONF, "wrapper.ntservice.description", productName + " Server");
-        RebrandHandler.LOGGER.log(Level.INFO, "Successfully performed wrapper changes");
+        Util.updateWrapperConf(ZDBWRAPPERCONF, "wrapper.ntservice.name", serviceName + "Server");
+        Util.updateWrapperConf(ZDBWRAPPERCONF, "wrapper.ntservice.displayname", productName + " Server");
+        Util.updateWrapperConf(ZDBWRAPPERCONF, "wrapper.ntservice.description", productName + " Server");
+        LOGGER.log(Level.INFO, "Successfully performed wrapper changes");
 
     }
 
     private static void updateReportsAppProperties() {
-        RebrandHandler.LOGGER.log(Level.INFO, "About to update file : " + RebrandHandler.APPPROPFILEPATH);
+        LOGGER.log(Level.INFO, "About to update file : " + APPPROPFILEPATH);
 
         try {
 
             // The existing properties are loaded first, so keys that are not set below are written
             // back unchanged.
-            final Properties properties = Util.readPropertiesFile(RebrandHandler.APPPROPFILEPATH);
+            final Properties properties = Util.readPropertiesFile(APPPROPFILEPATH);
             properties.setProperty("zr.dm.adminlist", "template@vendor.example");
             properties.setProperty("adminconsole.userslist", "template@vendor.example");
             properties.setProperty("coldb.fail.mail.id", "template@vendor.example");
@@ -309,11 +309,11 @@ public class RebrandHandler {
             properties.setProperty("crmplus.support.mailid", InstallTxt.getProp("support.emailid"));
 
 
-            Util.writeIntoPropertyFile(RebrandHandler.APPPROPFILEPATH, properties, false);
+            Util.writeIntoPropertyFile(APPPROPFILEPATH, properties, false);
 
-            RebrandHandler.LOGGER.log(Level.INFO, "Successfully updated file : " + RebrandHandler.APPPROPFILEPATH);
+            LOGGER.log(Level.INFO, "Successfully updated file : " + APPPROPFILEPATH);
         } catch (final Exception e) {
-            RebrandHandler.LOGGER.log(Level.SEVERE, "Exception while updating file : " + RebrandHandler.APPPROPFILEPATH);
+            LOGGER.log(Level.SEVERE, "Exception while updating file : " + APPPROPFILEPATH);
             e.printStackTrace();
         }
     }
@@ -322,7 +322,7 @@ public class RebrandHandler {
         // The YAML must contain an aaaserver map with a nested system.configurations map. If
         // either is missing, the code throws NullPointerException or ClassCastException before
         // anything is written.
-        final Map iamConfMap = Util.readConfYamlFile(RebrandHandler.IAM_OPCONF_YAML);
+        final Map iamConfMap = Util.readConfYamlFile(IAM_OPCONF_YAML);
         final Map aaaServerMap = (Map) iamConfMap.get("aaaserver");
         final Map sysConfMap = (Map) aaaServerMap.get("system.configurations");
 
@@ -350,12 +350,12 @@ public class RebrandHandler {
         sysConfMap.put("supportedlanguages", "en,zh,ja,fr,it,es,pt,de,nl,ru,pl,tr,hu,br,tw");
         sysConfMap.put("check.portal.unconfirmeduser", "false");
 
-        Util.writeIntoConfYamlFile(iamConfMap, RebrandHandler.IAM_OPCONF_YAML);
+        Util.writeIntoConfYamlFile(iamConfMap, IAM_OPCONF_YAML);
 
     }
 
     public static void changeProdNameInIAMConf(final String productName) throws Exception {
-        final Map iamConfMap = Util.readConfYamlFile(RebrandHandler.IAM_OPCONF_YAML);
+        final Map iamConfMap = Util.readConfYamlFile(IAM_OPCONF_YAML);
         final Map aaaServerMap = (Map) iamConfMap.get("aaaserver");
         final Map sysConfMap = (Map) aaaServerMap.get("system.configurations");
 
@@ -370,12 +370,12 @@ public class RebrandHandler {
         } else {
             sysConfMap.put("iam.helplink", "https://docs.vendor.example/analytics-plus/help/index.html");
         }
-        Util.writeIntoConfYamlFile(iamConfMap, RebrandHandler.IAM_OPCONF_YAML);
+        Util.writeIntoConfYamlFile(iamConfMap, IAM_OPCONF_YAML);
 
     }
 
     public static void handleZRDomainChanges() {
-        RebrandHandler.LOGGER.log(Level.INFO, "About to update file : {0}", RebrandHandler.ZADOMAINFILEPATH);
+        LOGGER.log(Level.INFO, "About to update file : {0}", ZADOMAINFILEPATH);
 
         InstallTxt.loadProps();
 
@@ -403,26 +403,26 @@ public class RebrandHandler {
 
         // The third argument is false in every call here, as it is in resetRebranding and in the
         // app.properties update.
-        Util.writeIntoPropertyFile(RebrandHandler.ZADOMAINFILEPATH, newzrprops, false);
+        Util.writeIntoPropertyFile(ZADOMAINFILEPATH, newzrprops, false);
 
-        RebrandHandler.LOGGER.log(Level.INFO, "Successfully updated file : {0}", RebrandHandler.ZADOMAINFILEPATH);
+        LOGGER.log(Level.INFO, "Successfully updated file : {0}", ZADOMAINFILEPATH);
     }
 
     public static void resetRebranding() {
-        RebrandHandler.LOGGER.log(Level.INFO, "About to update file : {0}", RebrandHandler.ZADOMAINFILEPATH);
+        LOGGER.log(Level.INFO, "About to update file : {0}", ZADOMAINFILEPATH);
 
         final Properties newzrprops = new Properties();
         newzrprops.put("IS_REBRANDED", "false");
 
         // Only IS_REBRANDED is placed in the properties, so the file's other keys remain only if
         // the writer merges rather than replaces.
-        Util.writeIntoPropertyFile(RebrandHandler.ZADOMAINFILEPATH, newzrprops, false);
+        Util.writeIntoPropertyFile(ZADOMAINFILEPATH, newzrprops, false);
 
-        RebrandHandler.LOGGER.log(Level.INFO, "Successfully updated file : {0}", RebrandHandler.ZADOMAINFILEPATH);
+        LOGGER.log(Level.INFO, "Successfully updated file : {0}", ZADOMAINFILEPATH);
     }
 
     public static void modifyTextInLangFile(final String filePrefix, final String key, final String value) {
-        RebrandHandler.LOGGER.log(Level.INFO, "RebrandHandler ** entering modifyTextInLangFile");
+        LOGGER.log(Level.INFO, "RebrandHandler ** entering modifyTextInLangFile");
         final File dir = new File(REBRAND_DIR);
         final File[] files = dir.listFiles(new FilenameFilter() {
             @Override
@@ -463,10 +463,10 @@ public class RebrandHandler {
                     // Properties.store writes a timestamp header and escapes the text again, so
                     // comments and key order from the original file are not kept.
                     props.store(out, null);
-                    RebrandHandler.LOGGER.log(Level.INFO, "modifyTextInLangFile ** Successfully modified properties in file " + langFile.getAbsolutePath());
+                    LOGGER.log(Level.INFO, "modifyTextInLangFile ** Successfully modified properties in file " + langFile.getAbsolutePath());
                 }
             } catch (final Exception ie) {
-                RebrandHandler.LOGGER.log(Level.SEVERE, "modifyTextInLangFile ** Exception while modifying file " + langFile.getAbsolutePath() + " * Reason : " + ie.getMessage());
+                LOGGER.log(Level.SEVERE, "modifyTextInLangFile ** Exception while modifying file " + langFile.getAbsolutePath() + " * Reason : " + ie.getMessage());
                 ie.printStackTrace();
             } finally {
                 try {
@@ -480,7 +480,7 @@ public class RebrandHandler {
                 }
             }
         }
-        RebrandHandler.LOGGER.log(Level.INFO, "RebrandHandler ** exiting modifyTextInLangFile");
+        LOGGER.log(Level.INFO, "RebrandHandler ** exiting modifyTextInLangFile");
     }
 
 }
