@@ -97,7 +97,7 @@ public class SendMail extends Thread
     			PartnerAccount partnerAccount = PartnerAccountUtil.getCurrentPartnerAccount();
         		if(partnerAccount != null) {
         			VO partnerConfig = partnerAccount.getConfigurations();
-        			String partneremailConfig = partnerConfig != null ? partnerConfig.getProperty("iam.mail.from.emailid")!=null ? partnerConfig.getProperty("iam.mail.from.emailid") : null : null;
+        			String partneremailConfig = partnerConfig != null ? partnerConfig.getProperty("iam.mail.from.emailid") : null;
         			from = partneremailConfig != null ? partneremailConfig : from;
         			mailCon = new MailContent(from, to, subject, message, plainTxt, from, mailType, "system", accountType, encoding, currentUserZuid, null, null);
         			isPartnerLogoExists = PartnerAccountUtil.isPartnerLogoExists(partnerAccount.getPartnerID());

@@ -64,9 +64,7 @@ public class Confirmation extends HttpServlet {
         doGet(req, res);
     }
 
-    public void doGet(HttpServletRequest req, HttpServletResponse res) throws ServletException, IOException {
-        HttpServletRequest request = req;
-        HttpServletResponse response = res;
+    public void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
         String uri = request.getRequestURI();
         String path = request.getContextPath();
         LOGGER.log(Level.FINE, "Confirmation URI {0}", uri);
